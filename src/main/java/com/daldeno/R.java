@@ -185,6 +185,7 @@ public final class R {
         public static int home_retry_btn = 0x7f0b018e;
         public static int home_list = 0x7f0b018d;
         public static int home_text = 0x7f0b0190;
+        public static int norsatix_logo_token = 0x7f0b0318;
 
         private id() {
         }

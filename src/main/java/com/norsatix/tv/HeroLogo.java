@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.daldeno.R;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
