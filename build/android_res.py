@@ -174,8 +174,6 @@ def app_resources(res):
                     kind2 = rtype.group(1) if tag == "item" and rtype else VALUE_TAGS.get(tag)
                     if rname and kind2:
                         found[(kind2, rname.group(1).replace(".", "_"))] = rname.group(1)
-            for rname in re.findall(r'"@\+id/(\w+)"', text):
-                found[("id", rname)] = rname
     return found
 
 
@@ -190,7 +188,8 @@ def prepare_app_res(entries):
     lines = []
     for kind, name, value in entries:
         if kind == "id" and (kind, name) not in found:
-            # An id that only R.java names is declared here, so the public entry has a definition.
+            # Declared here unless the app's values do, so that the public entry has a definition
+            # (aapt doesn't count an "@+id" of a layout as one).
             lines.append('  <item type="id" name="%s"/>' % name)
             found[(kind, name)] = name
         if (kind, name) in found:
