@@ -5,7 +5,8 @@
 2. Copies each AAR's res into target/res-lib, mended where Debian's aapt (v1, framework of API 29)
    can't read it, and the app's res into target/res-app with a public.xml that pins the ids of the
    hand-written com/daldeno/R.java.
-3. Runs aapt once: the app's res first, the libraries' as overlays, into target/resources.apk.
+3. Runs aapt once: the app's res first, the libraries' as overlays, into target/resources.apk, and
+   moves the anim type to the type id R.java gives it (below).
 4. Fails when a resource of the app got another id than R.java gives it.
 5. Writes one R class per library package from its R.txt, with the ids of the merged table, and
    compiles them into target/classes.
@@ -14,16 +15,28 @@
 import os
 import re
 import shutil
+import struct
 import subprocess
 import sys
+import zipfile
 
 root, target, android_all, excludes = sys.argv[1:5]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_R = os.path.join(root, "src/main/java/com/daldeno/R.java")
 MANIFEST = os.path.join(root, "src/main/AndroidManifest.xml")
 # Resource types whose entries are whole files; the rest are declared in values/*.xml.
+# aapt v1 insists that type 0x01 be attr ("First type is not attr!"), while R.java has anim there, as
+# aapt2 numbers types. So the app's anims are pinned to the free type id STAGED, and the two type ids
+# are swapped afterwards in the built table, its compiled XML files and R.txt.
+STAGED = 0x02
 FILE_TYPES = {"anim", "animator", "color", "drawable", "font", "interpolator", "layout", "menu",
               "mipmap", "raw", "transition", "xml"}
+
+
+def swap_type(value):
+    if value >> 24 == 0x7f and (value >> 16) & 0xff in (1, STAGED):
+        return value ^ ((1 ^ STAGED) << 16)
+    return value
 
 
 def log(message):
@@ -193,7 +206,7 @@ def prepare_app_res(entries):
             lines.append('  <item type="id" name="%s"/>' % name)
             found[(kind, name)] = name
         if (kind, name) in found:
-            lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (kind, found[(kind, name)], value))
+            lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (kind, found[(kind, name)], swap_type(value)))
     write(os.path.join(out, "values", "zz_public_generated.xml"),
           "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n" + "\n".join(lines) + "\n</resources>\n")
     return out
@@ -205,12 +218,85 @@ def parse_r_txt(path):
     for line in read(path).splitlines():
         m = re.match(r"int\[\] styleable (\w+) \{(.*)\}", line)
         if m:
-            items.append(("styleable[]", m.group(1), [int(v, 16) for v in re.findall(r"0x\w+", m.group(2))]))
+            items.append(("styleable[]", m.group(1), [swap_type(int(v, 16)) for v in re.findall(r"0x\w+", m.group(2))]))
             continue
         m = re.match(r"int (\w+) (\w+) (\S+)", line)
         if m:
-            items.append((m.group(1), m.group(2), int(m.group(3), 0)))
+            items.append((m.group(1), m.group(2), swap_type(int(m.group(3), 0))))
     return items
+
+
+def swap_types_in_apk(path):
+    """Swaps type ids 0x01 and STAGED in resources.arsc and in every compiled XML file."""
+    def chunks(data, start, end):
+        while start < end:
+            kind, header, size = struct.unpack_from("<HHI", data, start)
+            yield start, kind, header, size
+            start += size
+
+    def ref(data, at):
+        struct.pack_into("<I", data, at, swap_type(struct.unpack_from("<I", data, at)[0]))
+
+    def value(data, at):
+        # Res_value: size, res0, dataType, data; references and attributes carry resource ids.
+        if data[at + 3] in (0x01, 0x02, 0x07, 0x08):
+            ref(data, at + 4)
+
+    def table(data):
+        for pkg, kind, header, size in chunks(data, 12, len(data)):
+            if kind != 0x0200:
+                continue
+            pool = pkg + struct.unpack_from("<I", data, pkg + 268)[0]
+            offsets = pool + struct.unpack_from("<H", data, pool + 2)[0]
+            first, staged = offsets, offsets + 4 * (STAGED - 1)
+            data[first:first + 4], data[staged:staged + 4] = data[staged:staged + 4], data[first:first + 4]
+            data[pool + 16] &= 0xfe  # the type names are no longer sorted
+            for at, kind2, header2, _ in chunks(data, pkg + header, pkg + size):
+                if kind2 not in (0x0201, 0x0202):
+                    continue
+                data[at + 8] = swap_type(0x7f000000 | data[at + 8] << 16) >> 16 & 0xff
+                if kind2 == 0x0202:
+                    continue
+                count, entries = struct.unpack_from("<II", data, at + 12)
+                for index in range(count):
+                    offset = struct.unpack_from("<I", data, at + header2 + 4 * index)[0]
+                    if offset == 0xffffffff:
+                        continue
+                    entry = at + entries + offset
+                    entry_size, flags = struct.unpack_from("<HH", data, entry)
+                    if not flags & 0x0001:
+                        value(data, entry + entry_size)
+                        continue
+                    ref(data, entry + 8)
+                    item = entry + entry_size
+                    for _ in range(struct.unpack_from("<I", data, entry + 12)[0]):
+                        ref(data, item)
+                        value(data, item + 4)
+                        item += 12
+
+    def xml(data):
+        for at, kind, header, size in chunks(data, 8, len(data)):
+            if kind == 0x0180:
+                for item in range(at + header, at + size, 4):
+                    ref(data, item)
+            elif kind == 0x0102:
+                ext = at + header
+                start, attr_size, count = struct.unpack_from("<HHH", data, ext + 8)
+                for index in range(count):
+                    value(data, ext + start + index * attr_size + 12)
+            elif kind == 0x0104:
+                value(data, at + header + 4)
+
+    temp = path + ".tmp"
+    with zipfile.ZipFile(path) as old, zipfile.ZipFile(temp, "w") as new:
+        for info in old.infolist():
+            data = bytearray(old.read(info.filename))
+            if info.filename == "resources.arsc":
+                table(data)
+            elif info.filename.endswith(".xml") and data[:2] == b"\x03\x00":
+                xml(data)
+            new.writestr(info, bytes(data))
+    os.replace(temp, path)
 
 
 def check_app_ids(entries, merged):
@@ -291,6 +377,7 @@ def main():
         command += ["-A", assets]
     command += ["-F", os.path.join(target, "resources.apk"), "-J", gen, "--output-text-symbols", gen]
     subprocess.run(command, check=True)
+    swap_types_in_apk(os.path.join(target, "resources.apk"))
     merged = {(k, n): v for k, n, v in parse_r_txt(os.path.join(gen, "R.txt")) if k != "styleable[]"}
     check_app_ids(entries, merged)
     library_r_classes(merged, android_attr_ids())
