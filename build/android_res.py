@@ -24,11 +24,11 @@ root, target, android_all, excludes = sys.argv[1:5]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_R = os.path.join(root, "src/main/java/com/daldeno/R.java")
 MANIFEST = os.path.join(root, "src/main/AndroidManifest.xml")
-# Resource types whose entries are whole files; the rest are declared in values/*.xml.
 # aapt v1 insists that type 0x01 be attr ("First type is not attr!"), while R.java has anim there, as
 # aapt2 numbers types. So the app's anims are pinned to the free type id STAGED, and the two type ids
 # are swapped afterwards in the built table, its compiled XML files and R.txt.
 STAGED = 0x02
+# Resource types whose entries are whole files; the rest are declared in values/*.xml.
 FILE_TYPES = {"anim", "animator", "color", "drawable", "font", "interpolator", "layout", "menu",
               "mipmap", "raw", "transition", "xml"}
 
@@ -177,11 +177,8 @@ def app_resources(res):
         for name in os.listdir(os.path.join(res, folder)):
             if kind in FILE_TYPES:
                 found[(kind, name.split(".")[0])] = name.split(".")[0]
-            if not name.endswith(".xml"):
-                continue
-            text = read(os.path.join(res, folder, name))
-            if kind == "values":
-                for tag, attrs in re.findall(r'<([\w-]+)\b([^>]*)>', text):
+            elif kind == "values" and name.endswith(".xml"):
+                for tag, attrs in re.findall(r'<([\w-]+)\b([^>]*)>', read(os.path.join(res, folder, name))):
                     rname = re.search(r'\bname="([^"]+)"', attrs)
                     rtype = re.search(r'\btype="(\w+)"', attrs)
                     kind2 = rtype.group(1) if tag == "item" and rtype else VALUE_TAGS.get(tag)
