@@ -22,8 +22,9 @@ class AppResourcesTest {
     }
 
     @Test
-    fun materialViewsInflateTheirColourStateLists() {
-        // MaterialCardView reads a ColorStateList through androidx.core, whose styleable needs android:lStar.
+    fun materialViewsReadTheirThemeAndColourStateLists() {
+        // MaterialCardView checks the theme's attrs (moved to another type id by the build) and reads a
+        // ColorStateList through androidx.core, whose styleable needs android:lStar.
         val themed = ContextThemeWrapper(
             RuntimeEnvironment.getApplication(), com.google.android.material.R.style.Theme_MaterialComponents
         )
