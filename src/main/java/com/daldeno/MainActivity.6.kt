@@ -315,8 +315,8 @@ class MainActivity :
             updateExecutor.execute {
                 runCatching {
                     FkApiClient.signedRequest(
-                        base = logoutBase,
-                        route = "/logoutTv",
+                        apiBase = logoutBase,
+                        endpointPath = "/logoutTv",
                         method = "POST",
                         headers = mapOf(
                             "x-fk-user-id" to logoutSession.userId.toString(),

@@ -1197,11 +1197,11 @@ class AccountScreenView(
 
       try {
         FkApiClient.signedRequest(
-          baseUrl = apiBase,
-          path = "/SavePlaysetByKey",
+          apiBase = apiBase,
+          endpointPath = "/SavePlaysetByKey",
           method = "POST",
           body = body,
-          extraHeaders = mapOf(
+          headers = mapOf(
             "x-fk-user-id" to sess.userId.toString(),
             "x-fk-session" to sess.sessionToken
           )
@@ -1619,7 +1619,7 @@ class AccountScreenView(
 
     val started = executeAsync {
       try {
-        val raw = FkApiClient.signedRequest(baseUrl = apiBase, path = "/Qrdata", method = "GET")
+        val raw = FkApiClient.signedRequest(apiBase = apiBase, endpointPath = "/Qrdata", method = "GET")
         val parsed = AccountParser.parseQr(raw)
 
         mainHandler.post {
@@ -1671,10 +1671,10 @@ class AccountScreenView(
     executeAsync {
       try {
         val raw = FkApiClient.signedRequest(
-          baseUrl = apiBase,
-          path = "/userData",
+          apiBase = apiBase,
+          endpointPath = "/userData",
           method = "GET",
-          extraHeaders = mapOf(
+          headers = mapOf(
             "x-fk-user-id" to sess.userId.toString(),
             "x-fk-session" to sess.sessionToken
           )
@@ -1719,10 +1719,10 @@ class AccountScreenView(
     executeAsync {
       try {
         val raw = FkApiClient.signedRequest(
-          baseUrl = apiBase,
-          path = "/getPlaySet",
+          apiBase = apiBase,
+          endpointPath = "/getPlaySet",
           method = "GET",
-          extraHeaders = mapOf(
+          headers = mapOf(
             "x-fk-user-id" to sess.userId.toString(),
             "x-fk-session" to sess.sessionToken
           )
@@ -1777,8 +1777,8 @@ class AccountScreenView(
         }.toString()
 
         val raw = FkApiClient.signedRequest(
-          baseUrl = apiBase,
-          path = "/login",
+          apiBase = apiBase,
+          endpointPath = "/login",
           method = "POST",
           body = body
         )
@@ -1810,10 +1810,10 @@ class AccountScreenView(
       try {
         session?.let { sess ->
           FkApiClient.signedRequest(
-            baseUrl = apiBase,
-            path = "/logoutTv",
+            apiBase = apiBase,
+            endpointPath = "/logoutTv",
             method = "POST",
-            extraHeaders = mapOf(
+            headers = mapOf(
               "x-fk-user-id" to sess.userId.toString(),
               "x-fk-session" to sess.sessionToken
             )
@@ -1973,8 +1973,8 @@ class AccountScreenView(
             }
 
             val raw = FkApiClient.signedRequest(
-              baseUrl = apiBase,
-              path = "/qrLoginCheck",
+              apiBase = apiBase,
+              endpointPath = "/qrLoginCheck",
               method = "POST",
               body = bodyJson.toString()
             )

@@ -176,8 +176,8 @@ class PlayerScreenView @JvmOverloads constructor(
         submitExecutorTask(allowWhenDestroyed = false, taskName = "loadPlayset") {
         try {
             val response = FkApiClient.signedRequest(
-                base = AppState.apiBase!!,
-                endpoint = "/getPlaySet",
+                apiBase = AppState.apiBase!!,
+                endpointPath = "/getPlaySet",
                 method = "GET",
                 headers = mapOf(
                     "x-fk-user-id" to session.userId.toString(),
@@ -222,14 +222,14 @@ class PlayerScreenView @JvmOverloads constructor(
                 put("value", value)
             }.toString()
             FkApiClient.signedRequest(
-                base = AppState.apiBase!!,
-                endpoint = "/SavePlaysetByKey",
+                apiBase = AppState.apiBase!!,
+                endpointPath = "/SavePlaysetByKey",
                 method = "POST",
                 headers = mapOf(
                     "x-fk-user-id" to session.userId.toString(),
                     "x-fk-session" to session.sessionToken
                 ),
-                jsonBody = body
+                body = body
             )
         } catch (_: Throwable) {
         }
