@@ -1158,19 +1158,19 @@ internal class SearchScreenView(
      */
     private fun playResultsEntranceMotion() {
         if (topRowVisible) {
-            NativeScreenMotion.animateViewIn(topRow, delayMs = 0L, durationMs = 260L, fromTranslateYDp = 14)
+            NativeScreenMotion.animateViewIn(topRow, delayMs = 0L, durationMs = 260L, fromOffsetDp = 14)
         }
         NativeScreenMotion.animateViewIn(
             resultsLabel,
             delayMs = 56L,
             durationMs = 240L,
-            fromTranslateYDp = 12,
+            fromOffsetDp = 12,
         )
         NativeScreenMotion.animateViewIn(
             resultsList,
             delayMs = 96L,
             durationMs = 300L,
-            fromTranslateYDp = 18,
+            fromOffsetDp = 18,
         )
     }
 
@@ -1182,14 +1182,14 @@ internal class SearchScreenView(
             searchBar,
             delayMs = 0L,
             durationMs = 250L,
-            fromTranslateYDp = 12,
+            fromOffsetDp = 12,
         )
         if (topRowVisible) {
             NativeScreenMotion.animateViewIn(
                 topRow,
                 delayMs = 54L,
                 durationMs = 280L,
-                fromTranslateYDp = 16,
+                fromOffsetDp = 16,
             )
         }
     }

@@ -573,9 +573,9 @@ class WatchlistScreenView constructor(
         val state = captureState()
         NativeScreenStateStore.push(
             NativeScreenState(
-                screenId = "watchlist",
+                type = "watchlist",
                 args = Bundle().apply { putString("apiBase", apiBase) },
-                state = state,
+                localState = state,
             )
         )
     }
