@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class BackendBridge {
-  public static final String BASE = "https://tv-portal.example/wp-json";
+  public static final String BASE = System.getProperty("norsatix.backend", "https://tv-portal.example/wp-json");
   /**
    * Keyed by QR token, each entry holds the app-code token and code, qr_code, and a deadline on
    * the elapsedRealtime clock.
