@@ -338,7 +338,7 @@ public final class BackendServer {
 
   /** The item itself, unwrapped, as BackendBridge's slider enrichment reads it. */
   private JSONObject detail(JSONObject p, JSONObject u) throws Exception {
-    JSONObject d = card(p), votes = votes(p, u); boolean playable = playable(p, u);
+    JSONObject d = card(p), votes = votes(p, u); boolean playable = playable(u);
     for (String key : DETAIL) if (p.has(key)) d.put(key, p.get(key));
     for (String key : new String[] {"likes", "dislikes", "user_vote"}) d.put(key, votes.get(key));
     d.put("language", join(p.optJSONArray("languages"))).put("director", join(p.optJSONArray("directors"))).put("can_play", playable)
@@ -355,13 +355,13 @@ public final class BackendServer {
     return seasons == null ? d : d.put("download_seasons", download);
   }
 
-  private static boolean playable(JSONObject p, JSONObject u) throws Exception {
+  private static boolean playable(JSONObject u) throws Exception {
     return u != null && u.getJSONObject("subscription").optBoolean("active");
   }
 
   private JSONObject play(JSONObject u, JSONObject in) throws Exception {
     JSONObject p = post(in), saved = null; long id = p.getLong("id");
-    if (!playable(p, u)) throw new Fail(403, "tamasha_subscription_required", "برای تماشا اشتراک فعال لازم است.");
+    if (!playable(u)) throw new Fail(403, "tamasha_subscription_required", "برای تماشا اشتراک فعال لازم است.");
     for (JSONObject e : objects(u.getJSONArray("progress"))) if (e.getLong("post_id") == id) saved = e;
     JSONObject out = new JSONObject().put("post_id", id); JSONArray seasons = p.optJSONArray("seasons");
     if (seasons != null) {
