@@ -1,0 +1,77 @@
+package com.daldeno
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.test.platform.app.InstrumentationRegistry
+import com.daldeno.nativescreen.account.AccountParser
+import com.daldeno.nativescreen.net.FkApiClient
+import com.norsatix.tv.TestBackend
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Works a screen as its user does until the start issue joins MainActivity: the fragment in a plain activity with
+ * window focus and out of touch mode, D-pad keys through the window's input pipeline, and the fake clock run on
+ * while the screen's background loads from the backend stand-in finish.
+ */
+object ScreenHost {
+    fun host(fragment: Fragment): ActivityController<FragmentActivity> {
+        AppState.apiBase = TestBackend.base
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.windowFocusChanged(true)
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        return controller
+    }
+
+    fun press(activity: FragmentActivity, vararg keyCodes: Int) {
+        for (code in keyCodes) {
+            val now = SystemClock.uptimeMillis()
+            val down = KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD)
+            activity.window.decorView.viewRootImpl.dispatchInputEvent(down)
+            idle()
+            activity.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+            idle()
+        }
+    }
+
+    fun focused(activity: FragmentActivity): View? = activity.window.decorView.findFocus()
+
+    /** Runs the main looper on in 20 ms steps of the fake clock until [done], failing after [timeoutMs] of real time. */
+    fun waitUntil(timeoutMs: Long = 8000, what: String = "the screen", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("$what did not get there in time")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Signs in on the stand-in with a password, as the account screen does, and keeps the session. */
+    fun signIn(user: String, password: String): Session {
+        val body = JSONObject().put("username", user).put("password", password).toString()
+        val session = AccountParser.parseLogin(FkApiClient.signedRequest(TestBackend.base, "/login", "POST", body = body)).session!!
+        SessionStore.save(RuntimeEnvironment.getApplication(), session)
+        AppState.session = session
+        return session
+    }
+
+    fun signOut() {
+        SessionStore.clear(RuntimeEnvironment.getApplication())
+        AppState.session = null
+    }
+}
