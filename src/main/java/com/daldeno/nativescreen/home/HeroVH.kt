@@ -52,13 +52,13 @@ internal class HeroVH(
      */
     private val adapter = HomeRowItemAdapter(
         dims = dims,
-        heroMode = true,
+        isSlider = true,
         false,
-        onFocus = { updateHero(it) },
-        onOpen = { item -> item.postId?.let(onOpenSingle) },
-        onLongPress = null,
-        onOverflow = null,
-        onDpadDown = { onRequestDown(if (bindingAdapterPosition != RecyclerView.NO_POSITION) bindingAdapterPosition else 0) },
+        onItemFocused = { updateHero(it) },
+        onItemClicked = { item -> item.postId?.let(onOpenSingle) },
+        onOpenQuery = null,
+        onRequestUp = null,
+        onRequestDown = { onRequestDown(if (bindingAdapterPosition != RecyclerView.NO_POSITION) bindingAdapterPosition else 0) },
     )
 
     init {

@@ -2,7 +2,7 @@ package com.daldeno.nativescreen.home
 
 import android.content.Context
 
-internal class HomeDimens(
+class HomeDimens(
     val baseW: Int,
     val baseH: Int,
     val pagePad: Int,

@@ -14,7 +14,7 @@ class HomeSectionAdapter(
     private val dims: HomeDimens,
     private val sharedPool: RecyclerView.RecycledViewPool,
     private val onOpenSingle: (itemId: Long) -> Unit,
-    private val onOpenQuery: (sortBy: String, title: String) -> Unit
+    private val onOpenQuery: (title: String, params: String) -> Unit
 ) : ListAdapter<HomeSection, RecyclerView.ViewHolder>(Diff()) {
 
     /**
