@@ -26,15 +26,18 @@ import org.robolectric.android.controller.ActivityController
  * while the screen's background loads from the backend stand-in finish.
  */
 object ScreenHost {
-    fun host(fragment: Fragment): ActivityController<FragmentActivity> {
+    /** [activity] may be a test activity that implements the fragment's Callback. */
+    fun <A : FragmentActivity> host(fragment: Fragment, activity: Class<A>): ActivityController<A> {
         AppState.apiBase = TestBackend.base
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(activity).setup()
         controller.windowFocusChanged(true)
         controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         idle()
         return controller
     }
+
+    fun host(fragment: Fragment): ActivityController<FragmentActivity> = host(fragment, FragmentActivity::class.java)
 
     fun press(activity: FragmentActivity, vararg keyCodes: Int) {
         for (code in keyCodes) {
