@@ -39,6 +39,7 @@ object ScreenHost {
         return controller
     }
 
+
     fun press(activity: FragmentActivity, vararg keyCodes: Int) {
         for (code in keyCodes) {
             val now = SystemClock.uptimeMillis()
