@@ -343,6 +343,14 @@ public final class BackendServer {
     for (String key : new String[] {"likes", "dislikes", "user_vote"}) d.put(key, votes.get(key));
     d.put("language", join(p.optJSONArray("languages"))).put("director", join(p.optJSONArray("directors"))).put("can_play", playable)
         .put("in_watchlist", u != null && indexOf(u.getJSONArray("watchlist"), p.getLong("id")) >= 0);
+    if (p.optBoolean("trailer")) d.put("trailer", media("clip.mp4") + "?trailer");
+    // Related: the other posts sharing a genre, as cards.
+    JSONArray related = new JSONArray();
+    for (JSONObject o : objects(data.getJSONArray("posts"))) {
+      Set<String> shared = names(o.optJSONArray("genres")); shared.retainAll(names(p.optJSONArray("genres")));
+      if (o.getLong("id") != p.getLong("id") && !shared.isEmpty()) related.put(card(o));
+    }
+    d.put("related", related);
     JSONArray seasons = p.optJSONArray("seasons"), download = new JSONArray();
     for (int s = 1; seasons != null && s <= seasons.length(); s++) {
       JSONArray episodes = new JSONArray();
