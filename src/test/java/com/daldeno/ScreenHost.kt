@@ -39,7 +39,6 @@ object ScreenHost {
         return controller
     }
 
-
     fun press(activity: FragmentActivity, vararg keyCodes: Int) {
         for (code in keyCodes) {
             val now = SystemClock.uptimeMillis()
