@@ -26,10 +26,13 @@ import org.robolectric.android.controller.ActivityController
  * while the screen's background loads from the backend stand-in finish.
  */
 object ScreenHost {
-    fun host(fragment: Fragment): ActivityController<FragmentActivity> {
+    fun host(fragment: Fragment): ActivityController<FragmentActivity> = host(fragment, FragmentActivity::class.java)
+
+    /** As [host], in an activity of the tests' own, e.g. one that implements the fragment's Callback. */
+    fun <A : FragmentActivity> host(fragment: Fragment, activityClass: Class<A>): ActivityController<A> {
         AppState.apiBase = TestBackend.base
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(activityClass).setup()
         controller.windowFocusChanged(true)
         controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         idle()
