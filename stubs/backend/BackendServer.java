@@ -312,7 +312,7 @@ public final class BackendServer {
   }
 
   private JSONObject taxonomy() throws Exception {
-    return ok(new JSONObject().put("cat", data.getJSONArray("cat")).put("movies_genre", terms("genres", "movie")).put("series_genre", terms("genres", "series"))
+    return ok(new JSONObject().put("cat", data.getJSONArray("cat")).put("movies_genre", terms("genres", "post")).put("series_genre", terms("genres", "series"))
         .put("countries", terms("countries", null)).put("languages", terms("languages", null)));
   }
 

@@ -73,7 +73,7 @@ class QueryGridTest {
     fun gridLoadsTheNextPageAsItScrolls() {
         val posts = standInData().getJSONArray("posts")
         val before = posts.length()
-        for (i in 1..40) posts.put(JSONObject().put("id", 900 + i).put("postType", "movie").put("en_title", "Extra $i").put("date", "2020-01-01")
+        for (i in 1..40) posts.put(JSONObject().put("id", 900 + i).put("postType", "post").put("en_title", "Extra $i").put("date", "2020-01-01")
             .put("art", 1).put("genres", JSONArray().put("آزمایشی")))
         try {
             val host = open("آزمایشی", """{"post_type":"post","meta_key":["genre"],"meta_value":["آزمایشی"]}""")

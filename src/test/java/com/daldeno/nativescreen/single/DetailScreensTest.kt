@@ -83,7 +83,7 @@ class DetailScreensTest {
     fun playOpensThePlayerForTheMovie() {
         val host = open(101)
         ScreenHost.press(host, KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals("player online 101 movie ساحل خاموش 0 0 ${TestBackend.server.url.removeSuffix("/wp-json")}/media/clip.mp4?trailer false", host.calls.single())
+        assertEquals("player online 101 post ساحل خاموش 0 0 ${TestBackend.server.url.removeSuffix("/wp-json")}/media/clip.mp4?trailer false", host.calls.single())
     }
 
     @Test
@@ -91,7 +91,7 @@ class DetailScreensTest {
         val host = open(101)
         // Right to left: the trailer sits left of play.
         ScreenHost.press(host, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(host.calls.single(), host.calls.single().matches(Regex("player trailer 101 movie ساحل خاموش 0 0 http.*/media/clip.mp4\\?trailer false")))
+        assertTrue(host.calls.single(), host.calls.single().matches(Regex("player trailer 101 post ساحل خاموش 0 0 http.*/media/clip.mp4\\?trailer false")))
     }
 
     @Test
