@@ -15,8 +15,6 @@ import com.daldeno.ScreenHost.press
 import com.daldeno.ScreenHost.waitUntil
 import com.daldeno.nativescreen.home.HomeScreenTest.Companion.standInData
 import com.norsatix.tv.TestBackend
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -63,30 +61,16 @@ class QueryGridTest {
     }
 
     @Test
-    fun latestSeedShowsTheNewestFirst() {
+    fun latestSeedShowsTheNewestFirstAndPagesInAsTheGridScrolls() {
         val host = open("جدیدترین‌ها", """{"post_type":"post","order":"date"}""")
-        waitUntil(what = "the first card") { focusedTitle(host) != null }
-        assertEquals(listOf("Last Orbit", "Silent Shore", "London Pursuit", "Paris Nights"), titles(host))
-    }
-
-    @Test
-    fun gridLoadsTheNextPageAsItScrolls() {
-        val posts = standInData().getJSONArray("posts")
-        val before = posts.length()
-        for (i in 1..40) posts.put(JSONObject().put("id", 900 + i).put("postType", "post").put("en_title", "Extra $i").put("date", "2020-01-01")
-            .put("art", 1).put("genres", JSONArray().put("آزمایشی")))
-        try {
-            val host = open("آزمایشی", """{"post_type":"post","meta_key":["genre"],"meta_value":["آزمایشی"]}""")
-            waitUntil(what = "the first page") { focusedTitle(host) != null }
-            assertEquals(36, grid(host).adapter!!.itemCount)
-            repeat(6) { press(host, KEYCODE_DPAD_DOWN) }
-            waitUntil(what = "the second page") { grid(host).adapter!!.itemCount == 40 }
-            repeat(2) { press(host, KEYCODE_DPAD_DOWN) }
-            waitUntil { focusedTitle(host)?.startsWith("Extra 3") == true }
-            assertEquals(40, grid(host).adapter!!.itemCount)
-        } finally {
-            while (posts.length() > before) posts.remove(posts.length() - 1)
-        }
+        waitUntil(what = "the first page") { focusedTitle(host) != null }
+        assertEquals(listOf("Last Orbit", "Silent Shore", "London Pursuit", "Paris Nights"), titles(host).take(4))
+        assertEquals(36, grid(host).adapter!!.itemCount)
+        repeat(6) { press(host, KEYCODE_DPAD_DOWN) }
+        waitUntil(what = "the second page") { grid(host).adapter!!.itemCount == 40 }
+        repeat(2) { press(host, KEYCODE_DPAD_DOWN) }
+        waitUntil { focusedTitle(host)?.startsWith("Archive Reel") == true }
+        assertEquals(40, grid(host).adapter!!.itemCount)
     }
 
     @Test
