@@ -54,8 +54,8 @@ class QueryGridTest {
     @Test
     fun genreSeedShowsItsTitlesAndACardOpensItsTitle() {
         val host = open("فیلم‌های اکشن", """{"post_type":"post","meta_key":["genre"],"meta_value":["اکشن"],"order":"imdb_rate"}""")
-        waitUntil(what = "the first card") { focusedTitle(host) == "Last Orbit" }
-        assertEquals(listOf("Last Orbit", "London Pursuit"), titles(host))
+        waitUntil(what = "the first card") { focusedTitle(host) == "Last Orbit 2023" }
+        assertEquals(listOf("Last Orbit 2023", "London Pursuit 2022"), titles(host))
         press(host, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
         assertEquals(listOf(104L), host.opened)
     }
@@ -64,7 +64,7 @@ class QueryGridTest {
     fun latestSeedShowsTheNewestFirstAndPagesInAsTheGridScrolls() {
         val host = open("جدیدترین‌ها", """{"post_type":"post","order":"date"}""")
         waitUntil(what = "the first page") { focusedTitle(host) != null }
-        assertEquals(listOf("Last Orbit", "Silent Shore", "London Pursuit", "Paris Nights"), titles(host).take(4))
+        assertEquals(listOf("Last Orbit 2023", "Silent Shore 2021", "London Pursuit 2022", "Paris Nights 2019"), titles(host).take(4))
         assertEquals(36, grid(host).adapter!!.itemCount)
         repeat(6) { press(host, KEYCODE_DPAD_DOWN) }
         waitUntil(what = "the second page") { grid(host).adapter!!.itemCount == 40 }
@@ -85,7 +85,7 @@ class QueryGridTest {
             waitUntil(what = "the retry button") { (focused(host) as? TextView)?.text == "تلاش دوباره" }
             data.put("posts", posts)
             press(host, KEYCODE_DPAD_CENTER)
-            waitUntil(what = "the cards after the retry") { focusedTitle(host) == "Last Orbit" }
+            waitUntil(what = "the cards after the retry") { focusedTitle(host) == "Last Orbit 2023" }
         } finally {
             data.put("posts", posts)
         }
