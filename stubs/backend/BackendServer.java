@@ -344,6 +344,7 @@ public final class BackendServer {
     d.put("language", join(p.optJSONArray("languages"))).put("director", join(p.optJSONArray("directors"))).put("can_play", playable)
         .put("in_watchlist", u != null && indexOf(u.getJSONArray("watchlist"), p.getLong("id")) >= 0);
     if (p.optBoolean("trailer")) d.put("trailer", media("clip.mp4") + "?trailer");
+    if (p.has("logo")) d.put("logo_image", media(p.getString("logo")));
     // Related: the other posts sharing a genre, as cards.
     JSONArray related = new JSONArray();
     for (JSONObject o : objects(data.getJSONArray("posts"))) {

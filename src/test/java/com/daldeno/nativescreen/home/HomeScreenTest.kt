@@ -72,6 +72,9 @@ class HomeScreenTest {
         assertEquals("خدمه‌ی یک ایستگاه فضایی راه بازگشت می‌جویند.", heroText(host, R.id.hero_plot))
         assertEquals("8.1/10", (heroText(host, R.id.hero_imdb_rate) + heroText(host, R.id.hero_imdb_total)).filter { it.code !in 0x2066..0x2069 })
         assertEquals(2, host.findViewById<LinearLayout>(R.id.hero_genres_row).childCount)
+        // Its post has a title logo, which takes the text title's place once loaded.
+        waitUntil(what = "the title logo") { host.window.decorView.findViewWithTag<View>("norsatix-title-logo")?.isShown == true }
+        assertEquals(View.GONE, host.findViewById<View>(R.id.hero_title).visibility)
 
         press(host, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN)
         waitUntil(what = "the series carousel") { rowTitle(host) == "آخرین آپدیت سریال‌ها" }
