@@ -19,6 +19,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.Executors;
@@ -51,6 +53,8 @@ public final class BackendServer {
   private final String origin;
   /** The REST root, e.g. http://127.0.0.1:8090/wp-json. */
   public final String url;
+  /** SHA-256 (hex) of the update APK that /media serves, computed from the file at start. */
+  private final String apkSha256;
   private final Map<String, JSONObject> sessions = new HashMap<>(), codes = new HashMap<>(), orders = new HashMap<>();
   private final SecureRandom random = new SecureRandom();
 
@@ -59,9 +63,9 @@ public final class BackendServer {
   }
 
   /** Starts on 127.0.0.1 at port; 0 picks a free one. */
-  public static BackendServer start(int port) throws IOException, JSONException { return new BackendServer(port); }
+  public static BackendServer start(int port) throws IOException, JSONException, NoSuchAlgorithmException { return new BackendServer(port); }
 
-  private BackendServer(int port) throws IOException, JSONException {
+  private BackendServer(int port) throws IOException, JSONException, NoSuchAlgorithmException {
     data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), UTF_8));
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend-stand-in"); t.setDaemon(true); return t; }));
@@ -69,6 +73,7 @@ public final class BackendServer {
     http.start();
     origin = "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort();
     url = origin + "/wp-json";
+    apkSha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(DIR.resolve("media").resolve(data.getJSONObject("app_update").getString("apk")))));
   }
 
   /** A user's live state (subscription, watchlist, progress …), for tests that need to change it. */
@@ -125,6 +130,7 @@ public final class BackendServer {
       case "GET /tamasha/v1/subscription/plans": return plans(guest(auth));
       case "POST /tamasha/v1/subscription/start": return order(me(auth), in);
       case "GET /tamasha/v1/subscription/pay": return pay(in);
+      case "GET /tamasha/v1/app/update": return update();
       case "GET /site/v1/route/homePage": return home();
       case "GET /site/v1/route/taxTv": return taxonomy();
       case "GET /site/v1/route/single": return detail(post(in), guest(auth));
@@ -191,6 +197,13 @@ public final class BackendServer {
 
   /** As in WordPress: no header is a guest, a bad one is refused. */
   private JSONObject guest(String auth) { return auth == null ? null : me(auth); }
+
+  /** The latest TV build from data.json, its APK under /media; the app compares the versions itself. */
+  private JSONObject update() throws Exception {
+    JSONObject u = data.getJSONObject("app_update");
+    return ok(new JSONObject().put("version", u.getString("version")).put("min_supported", u.getString("min_supported"))
+        .put("changelog", u.getString("changelog")).put("apk_url", media(u.getString("apk"))).put("sha256", apkSha256));
+  }
 
   // Account and the user's lists.
 
@@ -499,9 +512,9 @@ public final class BackendServer {
   /** A file of media/, whole or the byte range asked for. */
   private static void media(HttpExchange x, String name) throws IOException {
     Path file = DIR.resolve("media").resolve(name);
-    if (!name.matches("[a-z0-9-]+\\.(mp4|vtt|png)") || !Files.isRegularFile(file)) { send(x, 404, "text/plain", "Not found".getBytes(UTF_8)); return; }
+    if (!name.matches("[a-z0-9-]+\\.(mp4|vtt|png|apk)") || !Files.isRegularFile(file)) { send(x, 404, "text/plain", "Not found".getBytes(UTF_8)); return; }
     byte[] all = Files.readAllBytes(file); int from = 0, to = all.length - 1, status = 200;
-    String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".vtt") ? "text/vtt; charset=UTF-8" : "image/png", range = x.getRequestHeaders().getFirst("Range");
+    String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".vtt") ? "text/vtt; charset=UTF-8" : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png", range = x.getRequestHeaders().getFirst("Range");
     Matcher m = Pattern.compile("bytes=(\\d{0,9})-(\\d{0,9})").matcher(range == null ? "" : range.trim());
     x.getResponseHeaders().set("Accept-Ranges", "bytes");
     if (m.matches() && !(m.group(1) + m.group(2)).isEmpty()) {

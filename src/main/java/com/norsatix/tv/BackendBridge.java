@@ -71,6 +71,7 @@ public final class BackendBridge {
     else if ("/qrLoginCheck".equals(route)) path = "/tamasha/v1/auth/qr/check";
     else if ("/login".equals(route)) path = "/tamasha/v1/auth/login";
     else if ("/logoutTv".equals(route)) path = "/tamasha/v1/auth/logout";
+    else if ("/appUpdate".equals(route)) path = "/tamasha/v1/app/update";
     else if ("/userData".equals(route)) path = "/tamasha/v1/account";
     else if ("/getPlaySet".equals(route)) path = "/tamasha/v1/account/playset";
     else if ("/SavePlaysetByKey".equals(route)) { if (body.has("key")) body = new JSONObject().put(body.optString("key"), body.opt("value")); path = "/tamasha/v1/account/playset"; }
