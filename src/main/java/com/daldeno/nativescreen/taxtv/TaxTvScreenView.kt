@@ -31,6 +31,7 @@ internal fun dp(ctx: Context, v: Int): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), ctx.resources.displayMetrics).toInt()
 
 /** The same conversion as [dp], for callers that hold a Context (the category cards). */
+@JvmName("contextDp")
 internal fun Context.dp(v: Int): Int = dp(this, v)
 
 // Sizes wide cards so that 4.5 of them fit across the padded row.
