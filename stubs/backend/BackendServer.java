@@ -76,6 +76,9 @@ public final class BackendServer {
     apkSha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(DIR.resolve("media").resolve(data.getJSONObject("app_update").getString("apk")))));
   }
 
+  /** The build the update route offers (app_update in data.json: the app's own version), for tests that offer a newer one. */
+  public JSONObject appUpdate() { return data.optJSONObject("app_update"); }
+
   /** A user's live state (subscription, watchlist, progress …), for tests that need to change it. */
   public JSONObject user(String username) {
     for (JSONObject u : objects(data.optJSONArray("users"))) if (u.optString("username").equals(username)) return u;

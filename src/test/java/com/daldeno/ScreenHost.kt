@@ -1,11 +1,16 @@
 package com.daldeno
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.test.platform.app.InstrumentationRegistry
@@ -21,8 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Works a screen as its user does until the start issue joins MainActivity: the fragment in a plain activity with
- * window focus and out of touch mode, D-pad keys through the window's input pipeline, and the fake clock run on
+ * Works the app as its user does: [start] launches MainActivity, [host] puts one screen's fragment in a plain activity;
+ * both with window focus and out of touch mode, D-pad keys through the window's input pipeline, and the fake clock run on
  * while the screen's background loads from the backend stand-in finish.
  */
 object ScreenHost {
@@ -39,15 +44,46 @@ object ScreenHost {
         return controller
     }
 
-    fun press(activity: FragmentActivity, vararg keyCodes: Int) {
+    /** Launches MainActivity (the backend already resolved, as after the splash screen) and lets home load. */
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        AppState.apiBase = TestBackend.base
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller.windowFocusChanged(true)
+        trackFocus(controller.get())
+        idle()
+        return controller
+    }
+
+    /** Robolectric's ShadowActivity answers getCurrentFocus() from a field; keep it on the window's focus, as a device does. */
+    fun trackFocus(activity: Activity) {
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(activity).setCurrentFocus(now) }
+    }
+
+    fun press(activity: Activity, vararg keyCodes: Int) = press(activity.window, *keyCodes)
+
+    fun press(window: Window, vararg keyCodes: Int) {
         for (code in keyCodes) {
             val now = SystemClock.uptimeMillis()
             val down = KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD)
-            activity.window.decorView.viewRootImpl.dispatchInputEvent(down)
+            window.decorView.viewRootImpl.dispatchInputEvent(down)
             idle()
-            activity.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+            window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
             idle()
         }
+    }
+
+    /** Runs the fake clock on [ms] in 20 ms steps, with short real pauses for background work (animations, loads). */
+    fun settle(ms: Long = 800) = repeat((ms / 20).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+
+    /** The first visible TextView under [root] showing [text]. */
+    fun findText(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text && root.isShown -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
+        else -> null
     }
 
     fun focused(activity: FragmentActivity): View? = activity.window.decorView.findFocus()

@@ -55,7 +55,13 @@ class UpdateAndSessionTest {
 
     @Test
     fun theUpdateCheckReadsTheLatestBuildAndTheHashOfTheFileItServes() {
-        val info = AppUpdateChecker.fetchUpdateInfo(app, TestBackend.base, "1.0.0", 10000)!!
+        val offered = TestBackend.server.appUpdate()
+        val info = try {
+            offered.put("version", "1.1.0")
+            AppUpdateChecker.fetchUpdateInfo(app, TestBackend.base, "1.0.0", 10000)!!
+        } finally {
+            offered.put("version", "1.0.0")
+        }
         assertEquals("1.1.0 10100 10000 null false", "${info.versionLabel} ${info.versionNumber} ${info.minSupported} ${info.hasUpdate} ${info.force}")
         assertTrue(info.changelog!!.isNotBlank())
         val apk = URL(info.apkUrl).readBytes()

@@ -2,7 +2,6 @@ package com.daldeno.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,8 +29,8 @@ public final class ActivityMainBinding {
   public final TextView updateChangelog;
   public final ProgressBar updateProgress;
   public final TextView updateProgressText;
-  public final Button updateButton;
-  public final Button updateSkip;
+  public final TextView updateButton;
+  public final TextView updateSkip;
 
   private ActivityMainBinding(FrameLayout rootView) {
     this.rootView = rootView;

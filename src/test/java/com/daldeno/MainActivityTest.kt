@@ -1,0 +1,98 @@
+package com.daldeno
+
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daldeno.ScreenHost.press
+import com.daldeno.ScreenHost.settle
+import com.daldeno.ScreenHost.waitUntil
+import com.norsatix.tv.TestBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The app from its shell: the side menu, its screens, back and exit, sign-out from the menu. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class MainActivityTest {
+    @Before
+    fun standIn() { TestBackend.base; ScreenHost.signOut() }
+
+    @After
+    fun signedOut() = ScreenHost.signOut()
+
+    private fun MainActivity.top() = supportFragmentManager.findFragmentById(R.id.content_container)
+
+    private fun MainActivity.menuTitles(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.menu_list)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.menu_title).text.toString() }
+    }
+
+    private fun MainActivity.openMenu() {
+        press(this, KEYCODE_DPAD_RIGHT)
+        settle()
+        assertTrue("the menu holds the focus", findViewById<RecyclerView>(R.id.menu_list).hasFocus())
+    }
+
+    /** Opens the menu with RIGHT and picks row [row] (0 = home). */
+    private fun MainActivity.pick(row: Int) {
+        openMenu()
+        repeat(row) { press(this, KEYCODE_DPAD_DOWN); settle(200) }
+        press(this, KEYCODE_DPAD_CENTER)
+        settle()
+    }
+
+    @Test
+    fun menuOpensEachScreenBackReturnsHomeAndBackOnHomeExits() {
+        val app = ScreenHost.start().get()
+        waitUntil(10000, "home") { app.top()?.tag == "home" && app.top()?.view != null }
+        settle()
+        val tags = listOf("account", "search", "categories", "history", "favorites", "purchase")
+        tags.forEachIndexed { i, tag ->
+            app.pick(i + 1)
+            assertEquals(tag, app.top()?.tag)
+            press(app, KEYCODE_BACK)
+            settle()
+            assertEquals("back from $tag", "home", app.top()?.tag)
+        }
+        press(app, KEYCODE_BACK)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue("back on home asks to exit", dialog.isShowing)
+        val yes = ScreenHost.findText(dialog.window!!.decorView, "بله")!!
+        dialog.window!!.decorView.viewRootImpl.windowFocusChanged(true)
+        yes.requestFocus()
+        press(dialog.window!!, KEYCODE_DPAD_CENTER)
+        assertTrue(app.isFinishing)
+    }
+
+    @Test
+    fun logoutItemShowsOnlyWhenSignedInAndSignsOut() {
+        val app = ScreenHost.start().get()
+        waitUntil(10000, "home") { app.top()?.view != null }
+        settle()
+        app.openMenu()
+        assertEquals(7, app.menuTitles().size)
+        press(app, KEYCODE_BACK); settle()
+        ScreenHost.signIn("ali", "ali-1234")
+        app.openMenu()
+        assertEquals("خروج از حساب", app.menuTitles().getOrNull(7))
+        repeat(7) { press(app, KEYCODE_DPAD_DOWN); settle(200) }
+        press(app, KEYCODE_DPAD_CENTER); settle()
+        assertNull(AppState.session)
+        assertNull(SessionStore.load(RuntimeEnvironment.getApplication()))
+        assertEquals("home", app.top()?.tag)
+        app.openMenu()
+        assertEquals(7, app.menuTitles().size)
+    }
+}
