@@ -53,6 +53,8 @@ public final class BackendServer {
   public final String url;
   private final Map<String, JSONObject> sessions = new HashMap<>(), codes = new HashMap<>(), orders = new HashMap<>();
   private final SecureRandom random = new SecureRandom();
+  /** Set by a test: every request is dropped unanswered, as by a server that is down. */
+  public volatile boolean silent;
 
   public static void main(String[] args) throws Exception {
     System.out.println("Backend stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8090).url);
@@ -79,6 +81,7 @@ public final class BackendServer {
 
   private void handle(HttpExchange x) throws IOException {
     try {
+      if (silent) return;
       String path = x.getRequestURI().getPath();
       if (path.startsWith("/media/")) { media(x, path.substring(7)); return; }
       int status = 200; JSONObject out;
