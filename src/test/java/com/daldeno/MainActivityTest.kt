@@ -3,9 +3,18 @@ package com.daldeno
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.daldeno.nativescreen.episodes.SeriesEpisodesFragment
+import com.daldeno.nativescreen.history.HistoryFragment
+import com.daldeno.nativescreen.home.HomeFragment
+import com.daldeno.nativescreen.player.PlayerFragment
+import com.daldeno.nativescreen.querygrid.QueryGridFragment
+import com.daldeno.nativescreen.single.SingleFragment
+import com.daldeno.nativescreen.taxtv.TaxTvFragment
+import com.daldeno.ScreenHost.focused
 import com.daldeno.ScreenHost.press
 import com.daldeno.ScreenHost.settle
 import com.daldeno.ScreenHost.waitUntil
@@ -13,6 +22,7 @@ import com.norsatix.tv.TestBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,9 +65,7 @@ class MainActivityTest {
 
     @Test
     fun menuOpensEachScreenBackReturnsHomeAndBackOnHomeExits() {
-        val app = ScreenHost.start().get()
-        waitUntil(10000, "home") { app.top()?.tag == "home" && app.top()?.view != null }
-        settle()
+        val app = home()
         val tags = listOf("account", "search", "categories", "history", "favorites", "purchase")
         tags.forEachIndexed { i, tag ->
             app.pick(i + 1)
@@ -76,11 +84,75 @@ class MainActivityTest {
         assertTrue(app.isFinishing)
     }
 
-    @Test
-    fun logoutItemShowsOnlyWhenSignedInAndSignsOut() {
-        val app = ScreenHost.start().get()
+    private fun MainActivity.shown() = supportFragmentManager.fragments.lastOrNull { it.isVisible }
+
+    private fun pressInDialog(key: Int) {
+        val window = ShadowDialog.getLatestDialog().window!!
+        window.decorView.viewRootImpl.windowFocusChanged(true)
+        press(window, key)
+        settle()
+    }
+
+    private fun home(): MainActivity = ScreenHost.start().get().also { app ->
         waitUntil(10000, "home") { app.top()?.view != null }
         settle()
+    }
+
+    @Test
+    fun heroOpensDetailEpisodesAndThePlayerAndBackWalksBackToTheSameSlide() {
+        val app = home()
+        press(app, KEYCODE_DPAD_LEFT)
+        val slide = focused(app)!!
+        press(app, KEYCODE_DPAD_CENTER)
+        waitUntil(what = "the detail") { app.shown()?.view?.let { ScreenHost.findText(it, "خانه‌ی کنار دریا") } != null }
+        settle()
+        press(app, KEYCODE_DPAD_CENTER)
+        waitUntil(what = "the episodes") { app.shown() is SeriesEpisodesFragment && focused(app)?.parent is RecyclerView }
+        settle()
+        press(app, KEYCODE_DPAD_CENTER)
+        waitUntil(what = "the player") { app.shown() is PlayerFragment }
+        settle()
+        for (screen in listOf(SeriesEpisodesFragment::class, SingleFragment::class, HomeFragment::class)) {
+            press(app, KEYCODE_BACK)
+            settle()
+            assertEquals(screen, app.shown()!!::class)
+        }
+        assertSame(slide, focused(app))
+    }
+
+    @Test
+    fun categoryCardOpensItsGridAndBackReturnsToTheCard() {
+        val app = home()
+        app.pick(3)
+        waitUntil(what = "the categories") { app.top() is TaxTvFragment && focused(app)?.let { app.top()!!.view!!.findFocus() } != null }
+        press(app, KEYCODE_DPAD_DOWN)
+        settle()
+        val card = focused(app)!!
+        press(app, KEYCODE_DPAD_CENTER)
+        waitUntil(what = "the grid") { app.shown() is QueryGridFragment }
+        settle()
+        press(app, KEYCODE_BACK)
+        settle()
+        assertTrue(app.shown() is TaxTvFragment)
+        assertSame(card, focused(app))
+    }
+
+    @Test
+    fun historyContinueOpensThePlayerAtTheSavedEpisode() {
+        ScreenHost.signIn("ali", "ali-1234")
+        val app = home()
+        app.pick(4)
+        waitUntil(what = "the history") { app.top() is HistoryFragment && app.top()!!.view!!.findFocus() != null }
+        press(app, KEYCODE_DPAD_CENTER)
+        pressInDialog(KEYCODE_DPAD_CENTER)
+        waitUntil(what = "the player") { app.shown() is PlayerFragment }
+        val args = app.shown()!!.requireArguments()
+        assertEquals(listOf(201L, 1L, 2L), listOf(args.getLong("post_id"), args.getInt("season").toLong(), args.getInt("part").toLong()))
+    }
+
+    @Test
+    fun logoutItemShowsOnlyWhenSignedInAndSignsOut() {
+        val app = home()
         app.openMenu()
         assertEquals(7, app.menuTitles().size)
         press(app, KEYCODE_BACK); settle()
