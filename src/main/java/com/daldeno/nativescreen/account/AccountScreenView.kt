@@ -941,6 +941,7 @@ class AccountScreenView(
     )
     playsetBox.addView(playsetRows)
 
+    loggedSection.addView(logoutBtn)
     loggedSection.addView(playsetBox)
 
     buildPlaysetRows()
