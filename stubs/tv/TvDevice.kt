@@ -90,6 +90,8 @@ class TvDevice {
         stack.lastOrNull()?.let { below -> if (below.get().isFinishing) { below.stop().destroy(); stack.remove(below) } else below.stop() }
         stack += controller
         controller.windowFocusChanged(true)
+        // A device answers getCurrentFocus() from the window's focus; Robolectric's activity keeps a field that only this sets.
+        controller.get().window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(controller.get()).setCurrentFocus(now) }
     }
 
     /** Follows started and finished activities; true once the app's last activity has finished. */
