@@ -167,7 +167,7 @@ class AccountScreenTest {
         open()
         waitFor("نشست شما منقضی شد. دوباره وارد شوید.")
         assertNull(SessionStore.load(activity))
-        assertTrue(shown().any { "/auth/approve?token=" in it })
+        ScreenHost.waitUntil(what = "the sign-in QR") { shown().any { "/auth/approve?token=" in it } }
     }
 
     @Test
