@@ -6,18 +6,26 @@
  * an input method commits it, or key by key on the app's own on-screen keyboard). After each line it lets the main
  * looper and the background work run until the screen settles, then prints the visible texts and the focused view, and
  * on x86_64 saves a PNG of the screen under target/tv/ (NATIVE graphics; the native runtime has no Linux Arm build, so
- * on Arm it only prints). The run ends when the app's last activity finishes, or at the end of the input.
+ * on Arm it only prints). As the system does, it hands an intent for a running singleTask (or CLEAR_TOP|SINGLE_TOP)
+ * activity to its onNewIntent, completes the app's downloads (TvDownloads), and lets "install unknown apps" be switched
+ * on in its settings screen; other screens outside the app are only printed. "open <uri>" sends a VIEW intent, as the
+ * TV home screen does for a channel's program; a uri given as the run's argument starts the app with it instead of the
+ * launcher. "wait <seconds>" lets that much time pass. The run ends when the app's last activity finishes, or at the
+ * end of the input.
  * Run: see README ("Run the app"). Not a test: surefire skips it (no *Test name).
  */
 package tv
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -45,24 +53,26 @@ import org.robolectric.shadows.ShadowToast
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [TvDownloads::class])
 class TvDevice {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val screens = File("target/tv")
     private var shots = 0
     private var lastToast: Any? = null
+    private val backend = if (System.getProperty("norsatix.backend") == null) TestBackend.server else null
 
     @Test
     fun run() {
-        val base = System.getProperty("norsatix.backend") ?: TestBackend.base
+        val base = backend?.url ?: System.getProperty("norsatix.backend")
         println("Backend: $base")
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
+        val launch = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+            ?: app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
             ?: error("The manifest has no LEANBACK_LAUNCHER activity")
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         start(launch)
         if (settle()) return
-        println("Keys: up, down, left, right, ok, back, type <text> (one a line)")
+        println("Keys: up, down, left, right, ok, back, type <text>, open <uri>, wait <seconds> (one a line)")
         val input = System.`in`.bufferedReader(Charsets.UTF_8)
         while (true) {
             val line = input.readLine()?.trim() ?: break
@@ -70,6 +80,8 @@ class TvDevice {
             println("> $line")
             when {
                 line.startsWith("type ") -> type(line.removePrefix("type "))
+                line.startsWith("open ") -> start(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("open ").trim())))
+                line.startsWith("wait ") -> repeat((line.removePrefix("wait ").trim().toIntOrNull() ?: 0) * 50) { if (step()) return }
                 KEYS.containsKey(line) -> press(KEYS.getValue(line))
                 else -> { println("Unknown key: $line"); continue }
             }
@@ -78,20 +90,52 @@ class TvDevice {
         println("End of input.")
     }
 
-    /** Launches the activity an intent names, as the system does, on top of the current one. */
+    /**
+     * Launches the activity an intent names, as the system does, on top of the current one; a running singleTask activity,
+     * or one a CLEAR_TOP|SINGLE_TOP intent names, comes to the top instead and gets the intent in onNewIntent.
+     */
     private fun start(intent: Intent) {
-        val component = intent.component ?: RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)
+        val app = RuntimeEnvironment.getApplication()
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)
             ?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
-        if (component == null) { println("(outside the app: $intent)"); return }
+        if (component == null) { outside(intent); return }
+        val running = stack.lastOrNull { it.get().componentName == component && !it.get().isFinishing }
+        val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 &&
+            (running === stack.lastOrNull() || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        if (running != null && (singleTop || app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
+            while (stack.last() !== running) stack.removeAt(stack.size - 1).pause().stop().destroy()
+            running.pause().newIntent(intent).resume()
+            running.windowFocusChanged(true)
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(component.className) as Class<Activity>
         stack.lastOrNull()?.pause()
-        val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(component)).setup()
+        // On a device a launch is one step of the main thread, so no answer of the backend reaches the activity before its
+        // window is up; Robolectric's setup() runs the looper between the steps, so the in-process stand-in holds its
+        // answers until the launch is done.
+        val controller = synchronized(backend ?: this) { Robolectric.buildActivity(cls, Intent(intent).setComponent(component)).setup() }
         stack.lastOrNull()?.let { below -> if (below.get().isFinishing) { below.stop().destroy(); stack.remove(below) } else below.stop() }
         stack += controller
         controller.windowFocusChanged(true)
         // A device answers getCurrentFocus() from the window's focus; Robolectric's activity keeps a field that only this sets.
         controller.get().window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(controller.get()).setCurrentFocus(now) }
+    }
+
+    /** A screen of the system: "install unknown apps" is switched on for the app, and the app comes back; others are printed. */
+    private fun outside(intent: Intent) {
+        println("(outside the app: $intent)")
+        if (intent.action != Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        println("(install unknown apps: allowed for ${intent.data?.schemeSpecificPart})")
+        stack.last().pause().resume()
+    }
+
+    /** 20 ms of the clock, with the activities and downloads followed; true once the app has finished. */
+    private fun step(): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (TvDownloads.completeAll(RuntimeEnvironment.getApplication())) shadowOf(Looper.getMainLooper()).idle()
+        return follow()
     }
 
     /** Follows started and finished activities; true once the app's last activity has finished. */
@@ -113,8 +157,7 @@ class TvDevice {
         var last = ""
         var since = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (follow()) { println("The app has finished."); return true }
+            if (step()) { println("The app has finished."); return true }
             Thread.sleep(10)
             val now = describe()
             if (now != last) { last = now; since = System.currentTimeMillis() }
@@ -221,8 +264,12 @@ class TvDevice {
         )
 
         /** Sets up Robolectric as the build's tests have it (offline, the resolved android-all), then runs the device. */
+        /** The uri the run starts the app with (its argument), or null for the launcher. */
+        private var link: String? = null
+
         @JvmStatic
         fun main(args: Array<String>) {
+            link = args.firstOrNull()
             val arch = System.getProperty("os.arch")
             if (arch == "amd64" || arch == "x86_64") System.setProperty("robolectric.graphicsMode", "NATIVE")
             System.setProperty("robolectric.offline", "true")

@@ -280,7 +280,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
                 if (!handleIntent(intent)) {
                     openScreen(homeMenuItem())
                     binding.contentContainer.post {
-                        parkInitialContentFocus()
+                        // An update overlay that came up first keeps the focus on its button.
+                        if (binding.updateOverlay.visibility != View.VISIBLE) parkInitialContentFocus()
                     }
                 }
             }
@@ -333,12 +334,13 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
     private fun handleIntent(intent: Intent?): Boolean {
         if (handleSessionInvalidationIntent(intent)) return true
         val uri = intent?.data ?: return false
-        if (uri.scheme != "norsatix" || uri.host != "content") return false
+        if ((uri.scheme != "filmkio" && uri.scheme != "norsatix") || uri.host != "content") return false
         val id = uri.lastPathSegment?.toLongOrNull() ?: return false
         // On a cold start the container is empty, so home opens first and sits under the single
         // screen.
         if (supportFragmentManager.findFragmentById(R.id.content_container) == null) {
             openScreen(homeMenuItem())
+            supportFragmentManager.executePendingTransactions()
         }
         openSingle(id)
         return true

@@ -48,7 +48,8 @@ object ScreenHost {
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         AppState.apiBase = TestBackend.base
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // As on a device, no backend answer reaches the activity before its window is up (see TvDevice.start).
+        val controller = synchronized(TestBackend.server) { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
         controller.windowFocusChanged(true)
         trackFocus(controller.get())
         idle()
