@@ -66,7 +66,7 @@ class TvDevice {
         val base = backend?.url ?: System.getProperty("norsatix.backend")
         println("Backend: $base")
         val app = RuntimeEnvironment.getApplication()
-        val launch = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        val launch = System.getProperty("tv.link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
             ?: app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
             ?: error("The manifest has no LEANBACK_LAUNCHER activity")
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
@@ -264,12 +264,10 @@ class TvDevice {
         )
 
         /** Sets up Robolectric as the build's tests have it (offline, the resolved android-all), then runs the device. */
-        /** The uri the run starts the app with (its argument), or null for the launcher. */
-        private var link: String? = null
-
         @JvmStatic
         fun main(args: Array<String>) {
-            link = args.firstOrNull()
+            // The run's argument, a uri the app starts with; a property, since the test runs in Robolectric's class loader.
+            args.firstOrNull()?.let { System.setProperty("tv.link", it) }
             val arch = System.getProperty("os.arch")
             if (arch == "amd64" || arch == "x86_64") System.setProperty("robolectric.graphicsMode", "NATIVE")
             System.setProperty("robolectric.offline", "true")
