@@ -6,7 +6,9 @@
  * an input method commits it, or key by key on the app's own on-screen keyboard). After each line it lets the main
  * looper and the background work run until the screen settles, then prints the visible texts and the focused view, and
  * on x86_64 saves a PNG of the screen under target/tv/ (NATIVE graphics; the native runtime has no Linux Arm build, so
- * on Arm it only prints). The run ends when the app's last activity finishes, or at the end of the input.
+ * on Arm it only prints). The line "home" instead prints what the TV's home screen would show: the app's preview
+ * channels with their programs and the Watch Next row, read from the TV provider's stand-in (TvHomeProvider), which it
+ * registers before it launches the app. The run ends when the app's last activity finishes, or at the end of the input.
  * Run: see README ("Run the app"). Not a test: surefire skips it (no *Test name).
  */
 package tv
@@ -16,6 +18,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.media.tv.TvContract
+import android.media.tv.TvContract.PreviewPrograms as Programs
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -60,9 +65,10 @@ class TvDevice {
         val launch = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
             ?: error("The manifest has no LEANBACK_LAUNCHER activity")
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        Robolectric.setupContentProvider(TvHomeProvider::class.java, TvContract.AUTHORITY)
         start(launch)
         if (settle()) return
-        println("Keys: up, down, left, right, ok, back, type <text> (one a line)")
+        println("Keys: up, down, left, right, ok, back, type <text>, home (one a line)")
         val input = System.`in`.bufferedReader(Charsets.UTF_8)
         while (true) {
             val line = input.readLine()?.trim() ?: break
@@ -70,12 +76,36 @@ class TvDevice {
             println("> $line")
             when {
                 line.startsWith("type ") -> type(line.removePrefix("type "))
+                line == "home" -> { home(); continue }
                 KEYS.containsKey(line) -> press(KEYS.getValue(line))
                 else -> { println("Unknown key: $line"); continue }
             }
             if (settle()) return
         }
         println("End of input.")
+    }
+
+    /** The TV's home screen as its provider holds it: each preview channel with its programs (by weight), then Watch Next. */
+    private fun home() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        fun rows(uri: Uri): List<Map<String, String?>> = resolver.query(uri, null, null, null, null)?.use { c ->
+            generateSequence { if (c.moveToNext()) c.columnNames.associateWith { c.getString(c.getColumnIndexOrThrow(it)) } else null }.toList()
+        }.orEmpty()
+        fun programs(list: List<Map<String, String?>>) = list.ifEmpty { listOf(mapOf(Programs.COLUMN_TITLE to "(empty)")) }.forEach {
+            println("    " + listOf(Programs.COLUMN_TITLE, Programs.COLUMN_SHORT_DESCRIPTION, Programs.COLUMN_INTENT_URI).mapNotNull { k -> it[k] }.joinToString(" · "))
+        }
+        println("== TV home ==")
+        val channels = rows(TvContract.Channels.CONTENT_URI)
+        if (channels.isEmpty()) println("  (no channel)")
+        for (channel in channels) {
+            val id = channel.getValue(TvContract.Channels._ID)!!.toLong()
+            val logo = runCatching { resolver.openInputStream(TvContract.buildChannelLogoUri(id))?.use { it.readBytes().size } }.getOrNull()
+            val shown = if (channel[TvContract.Channels.COLUMN_BROWSABLE] == "1") "shown" else "hidden until the user allows it"
+            println("  ${channel[TvContract.Channels.COLUMN_DISPLAY_NAME]} ($shown; logo ${logo?.let { "$it bytes" } ?: "none"})")
+            programs(rows(TvContract.buildPreviewProgramsUriForChannel(id)).sortedByDescending { it[Programs.COLUMN_WEIGHT]?.toInt() })
+        }
+        println("  Watch Next")
+        programs(rows(TvContract.WatchNextPrograms.CONTENT_URI).sortedByDescending { it[TvContract.WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS]?.toLong() })
     }
 
     /** Launches the activity an intent names, as the system does, on top of the current one. */

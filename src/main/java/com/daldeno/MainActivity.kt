@@ -275,6 +275,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
         // returned, so the activity may already be finishing by then. If the intent isn't handled,
         // home opens and focus is parked after the content has laid out.
         if (savedInstanceState == null) {
+            // Asks the TV to show the latest-series channel once the channel exists and is still hidden.
+            if (!LeanbackHomeUpdater.isLatestSeriesChannelBrowsable(this)) LeanbackHomeUpdater.requestLatestSeriesChannelBrowsable(this)
             binding.root.post {
                 if (isFinishing || isDestroyed) return@post
                 if (!handleIntent(intent)) {
