@@ -10,8 +10,10 @@
  * activity to its onNewIntent, completes the app's downloads (TvDownloads), and lets "install unknown apps" be switched
  * on in its settings screen; other screens outside the app are only printed. "open <uri>" sends a VIEW intent, as the
  * TV home screen does for a channel's program; a uri given as the run's argument starts the app with it instead of the
- * launcher. "wait <seconds>" lets that much time pass. The run ends when the app's last activity finishes, or at the
- * end of the input.
+ * launcher. "wait <seconds>" lets that much time pass. "home" prints what the TV's home screen would show: the app's
+ * preview channels with their programs and the Watch Next row, read from the TV provider's stand-in (TvHomeProvider),
+ * which it registers before it launches the app. The run ends when the app's last activity finishes, or at the end of
+ * the input.
  * Run: see README ("Run the app"). Not a test: surefire skips it (no *Test name).
  */
 package tv
@@ -22,6 +24,8 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.media.tv.TvContract
+import android.media.tv.TvContract.PreviewPrograms as Programs
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -70,9 +74,10 @@ class TvDevice {
             ?: app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
             ?: error("The manifest has no LEANBACK_LAUNCHER activity")
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        Robolectric.setupContentProvider(TvHomeProvider::class.java, TvContract.AUTHORITY)
         start(launch)
         if (settle()) return
-        println("Keys: up, down, left, right, ok, back, type <text>, open <uri>, wait <seconds> (one a line)")
+        println("Keys: up, down, left, right, ok, back, type <text>, open <uri>, wait <seconds>, home (one a line)")
         val input = System.`in`.bufferedReader(Charsets.UTF_8)
         while (true) {
             val line = input.readLine()?.trim() ?: break
@@ -82,12 +87,36 @@ class TvDevice {
                 line.startsWith("type ") -> type(line.removePrefix("type "))
                 line.startsWith("open ") -> start(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("open ").trim())))
                 line.startsWith("wait ") -> repeat((line.removePrefix("wait ").trim().toIntOrNull() ?: 0) * 50) { if (step()) return }
+                line == "home" -> { home(); continue }
                 KEYS.containsKey(line) -> press(KEYS.getValue(line))
                 else -> { println("Unknown key: $line"); continue }
             }
             if (settle()) return
         }
         println("End of input.")
+    }
+
+    /** The TV's home screen as its provider holds it: each preview channel with its programs (by weight), then Watch Next. */
+    private fun home() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        fun rows(uri: Uri): List<Map<String, String?>> = resolver.query(uri, null, null, null, null)?.use { c ->
+            generateSequence { if (c.moveToNext()) c.columnNames.associateWith { c.getString(c.getColumnIndexOrThrow(it)) } else null }.toList()
+        }.orEmpty()
+        fun programs(list: List<Map<String, String?>>) = list.ifEmpty { listOf(mapOf(Programs.COLUMN_TITLE to "(empty)")) }.forEach {
+            println("    " + listOf(Programs.COLUMN_TITLE, Programs.COLUMN_SHORT_DESCRIPTION, Programs.COLUMN_INTENT_URI).mapNotNull { k -> it[k] }.joinToString(" · "))
+        }
+        println("== TV home ==")
+        val channels = rows(TvContract.Channels.CONTENT_URI)
+        if (channels.isEmpty()) println("  (no channel)")
+        for (channel in channels) {
+            val id = channel.getValue(TvContract.Channels._ID)!!.toLong()
+            val logo = runCatching { resolver.openInputStream(TvContract.buildChannelLogoUri(id))?.use { it.readBytes().size } }.getOrNull()
+            val shown = if (channel[TvContract.Channels.COLUMN_BROWSABLE] == "1") "shown" else "hidden until the user allows it"
+            println("  ${channel[TvContract.Channels.COLUMN_DISPLAY_NAME]} ($shown; logo ${logo?.let { "$it bytes" } ?: "none"})")
+            programs(rows(TvContract.buildPreviewProgramsUriForChannel(id)).sortedByDescending { it[Programs.COLUMN_WEIGHT]?.toInt() })
+        }
+        println("  Watch Next")
+        programs(rows(TvContract.WatchNextPrograms.CONTENT_URI).sortedByDescending { it[TvContract.WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS]?.toLong() })
     }
 
     /**
