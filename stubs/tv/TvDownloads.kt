@@ -34,9 +34,6 @@ class TvDownloads {
     fun enqueue(request: DownloadManager.Request): Long = synchronized(downloads) { (++lastId).also { downloads[it] = Download(request) } }
 
     @Implementation
-    fun remove(vararg ids: Long): Int = synchronized(downloads) { ids.count { downloads.remove(it) != null } }
-
-    @Implementation
     fun query(query: DownloadManager.Query): Cursor {
         val ids = Shadow.extract<ShadowDownloadManager.ShadowQuery>(query).ids
         val cursor = MatrixCursor(arrayOf(DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
