@@ -5,6 +5,8 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldeno.nativescreen.episodes.SeriesEpisodesFragment
@@ -109,15 +111,35 @@ class MainActivityTest {
         press(app, KEYCODE_DPAD_CENTER)
         waitUntil(what = "the episodes") { app.shown() is SeriesEpisodesFragment && focused(app)?.parent is RecyclerView }
         settle()
-        press(app, KEYCODE_DPAD_CENTER)
+        // Season 1 (the right-most tab), its episode 2.
+        press(app, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         waitUntil(what = "the player") { app.shown() is PlayerFragment }
         settle()
         for (screen in listOf(SeriesEpisodesFragment::class, SingleFragment::class, HomeFragment::class)) {
             press(app, KEYCODE_BACK)
             settle()
             assertEquals(screen, app.shown()!!::class)
+            if (screen == SeriesEpisodesFragment::class) {
+                assertTrue("season 1 is shown", ScreenHost.findText(app.shown()!!.view!!, "فصل 1")!!.isSelected)
+                assertEquals("قسمت 2", focused(app)!!.findViewWithTag<TextView>("part").text.toString())
+            }
         }
         assertSame(slide, focused(app))
+    }
+
+    /** The grid's card titles, without the isolate marks LatinMetadata puts around Latin runs. */
+    private fun cardTitles(view: View): List<String> = when {
+        view.id == R.id.card_title -> listOf((view as TextView).text.filter { it !in "\u2066\u2067\u2068\u2069" }.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { cardTitles(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun directorsGridHoldsThatDirectorsTitlesOnly() {
+        val app = home()
+        app.openDirectorQuery("Ida Brandt")
+        waitUntil(what = "the director's grid") { app.shown() is QueryGridFragment && focused(app)?.findViewById<TextView>(R.id.card_title) != null }
+        assertEquals(listOf("House by the Sea 2022", "Last Orbit 2023"), cardTitles(app.shown()!!.view!!).sorted())
     }
 
     @Test

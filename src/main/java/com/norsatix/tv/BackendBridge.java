@@ -152,6 +152,7 @@ public final class BackendBridge {
     String postType = source.get("post_type"); StringBuilder url = new StringBuilder("/?advancedsearch=on&advtype=");
     url.append("series".equals(postType) ? "series" : ("post".equals(postType) || "movie".equals(postType) || "movies".equals(postType)) ? "movies" : "any");
     addSearch(url, "s", source.get("str")); addSearch(url, "advcast", source.get("actor"));
+    addSearch(url, "advdirector", source.get("director"));
     // Keys and values pair by index. Extra entries on either side are ignored, as are unrecognised
     // keys.
     String[] keys = queryStrings(source, "meta_key"), values = queryStrings(source, "meta_value");
