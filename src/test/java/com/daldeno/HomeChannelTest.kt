@@ -31,6 +31,8 @@ class HomeChannelTest {
     fun tvProvider() {
         TestBackend.base
         ScreenHost.signOut()
+        // An earlier test's home sync would otherwise land in this test's provider.
+        ScreenHost.awaitEarlierWork()
         Robolectric.setupContentProvider(TvHomeProvider::class.java, TvContract.AUTHORITY)
         homeJson = FkApiClient.signedRequest(TestBackend.base, "/homePage", "GET")
     }
@@ -54,7 +56,9 @@ class HomeChannelTest {
             .map { it.title to "filmkio://content/${it.postId}" }
         assertTrue(latest.isNotEmpty())
         ScreenHost.start()
-        ScreenHost.waitUntil(10000, "the home channel") { rows(TvContract.WatchNextPrograms.CONTENT_URI).size == latest.take(5).size }
+        ScreenHost.waitUntil(10000, "the home channel") {
+            rows(TvContract.Channels.CONTENT_URI).size == 1 && programs().size == latest.size && watchNext().size == latest.take(5).size
+        }
         assertEquals(latest, programs())
         assertEquals(latest.take(5), watchNext())
         app.contentResolver.openInputStream(TvContract.buildChannelLogoUri(channelId()))!!.use { assertTrue(it.readBytes().isNotEmpty()) }

@@ -35,6 +35,7 @@ object ScreenHost {
 
     /** As [host], in the test's own activity class (one that implements the fragment's Callback). */
     fun <A : FragmentActivity> host(fragment: Fragment, activityClass: Class<A>): ActivityController<A> {
+        awaitEarlierWork()
         AppState.apiBase = TestBackend.base
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val controller = Robolectric.buildActivity(activityClass).setup()
@@ -46,6 +47,7 @@ object ScreenHost {
 
     /** Launches MainActivity (the backend already resolved, as after the splash screen) and lets home load. */
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        awaitEarlierWork()
         AppState.apiBase = TestBackend.base
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // As on a device, no backend answer reaches the activity before its window is up (see TvDevice.start).
@@ -54,6 +56,22 @@ object ScreenHost {
         trackFocus(controller.get())
         idle()
         return controller
+    }
+
+    /**
+     * Waits until no other thread runs the app's code. Robolectric doesn't destroy a test's activities, so a
+     * background load still running when its test ended (home's TV channel sync, a player's save) would
+     * otherwise write into the next test's providers and backend.
+     */
+    fun awaitEarlierWork() {
+        val self = Thread.currentThread()
+        val end = System.currentTimeMillis() + 20000
+        while (true) {
+            val busy = Thread.getAllStackTraces().keys.firstOrNull { thread -> thread != self &&
+                thread.stackTrace.any { it.className.startsWith("com.daldeno.") || it.className.startsWith("com.norsatix.tv.") } } ?: return
+            if (System.currentTimeMillis() > end) fail("${busy.name} still runs an earlier test's work")
+            Thread.sleep(5)
+        }
     }
 
     /** Robolectric's ShadowActivity answers getCurrentFocus() from a field; keep it on the window's focus, as a device does. */
