@@ -138,7 +138,7 @@ class MainActivityTest {
     fun directorsGridHoldsThatDirectorsTitlesOnly() {
         val app = home()
         app.openDirectorQuery("Ida Brandt")
-        waitUntil(what = "the director's grid") { app.shown() is QueryGridFragment && focused(app)?.findViewById<TextView>(R.id.card_title) != null }
+        waitUntil(what = "the director's grid") { (app.shown() as? QueryGridFragment)?.view?.let(::cardTitles)?.isNotEmpty() == true }
         assertEquals(listOf("House by the Sea 2022", "Last Orbit 2023"), cardTitles(app.shown()!!.view!!).sorted())
     }
 
