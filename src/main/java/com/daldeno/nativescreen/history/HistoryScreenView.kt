@@ -187,6 +187,8 @@ class HistoryScreenView(
             onFocus = { item, position ->
                 if (!isAdapterIndexCurrent(item, position)) return@HistoryAdapter
                 if (pendingRestoreId > 0L && item.id != pendingRestoreId) return@HistoryAdapter
+                // The restore has reached its card, so later focus moves are tracked again.
+                pendingRestoreId = -1L
                 lastFocusedIndex = position
                 lastFocusedId = item.id
                 maybePreloadAround(position)
@@ -677,6 +679,8 @@ class HistoryScreenView(
             // The flag is consumed here, so it affects only this one dismiss.
             if (skipDialogRestore) {
                 skipDialogRestore = false
+                // No restore follows, so the card marked by the click is no longer awaited.
+                pendingRestoreId = -1L
             } else {
                 restoreLastFocus()
             }

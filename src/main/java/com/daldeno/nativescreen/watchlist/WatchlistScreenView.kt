@@ -211,6 +211,8 @@ class WatchlistScreenView constructor(
             onFocus = { item, position ->
                 if (!isAdapterIndexCurrent(item, position)) return@WatchlistAdapter
                 if (pendingRestoreId > 0L && item.id != pendingRestoreId) return@WatchlistAdapter
+                // The restore has reached its cell, so later focus moves are tracked again.
+                pendingRestoreId = -1L
                 lastFocusedIndex = position
                 lastFocusedId = item.id
                 maybePreloadAround(position)
