@@ -101,9 +101,9 @@ internal class SearchScreenView(
      */
     private var loadingMore = false
     /**
-     * Incremented on each reset request and captured by the worker task. For example, typing
-     * toward "abc" starts epochs 1 and 2; when epoch 1's response arrives, epoch is already 2, so
-     * it is discarded.
+     * Incremented on each reset request, and on the clear for a too-short query, and captured by
+     * the worker task. For example, typing toward "abc" starts epochs 1 and 2; when epoch 1's
+     * response arrives, epoch is already 2, so it is discarded.
      */
     private var epoch = 0
     /**
@@ -993,6 +993,8 @@ internal class SearchScreenView(
     private fun loadPage(reset: Boolean, pageOverride: Int) {
         val q = query.trim()
         if (q.length < 2) {
+            // A request still in flight for a longer query is dropped when it answers.
+            epoch += 1
             items.clear()
             lastFocusedIndex = 0
             lastFocusedId = null
@@ -1006,8 +1008,8 @@ internal class SearchScreenView(
             return
         }
 
-        // Only reset loads advance the epoch; a next-page load reuses the current one, so a later
-        // reset also invalidates it.
+        // Only reset loads and the clear above advance the epoch; a next-page load reuses the
+        // current one, so a later reset also invalidates it.
         if (reset) epoch += 1
         val currentEpoch = epoch
 
@@ -1432,6 +1434,9 @@ internal class SearchScreenView(
                 // Gives the first card the fixed id that the keyboard's last row uses as its DOWN
                 // target.
                 holder.root.id = firstResultId
+            } else {
+                // A recycled holder drops the id it may have had as the first card.
+                holder.root.id = View.NO_ID
             }
 
             // Also update the "next focus up" because keyboard layout can change.
@@ -1440,6 +1445,9 @@ internal class SearchScreenView(
                 // First-row cards point UP at the clear key, or the entry key when there is no
                 // clear key, read fresh on every bind.
                 holder.root.nextFocusUpId = topEntryIdProvider()
+            } else {
+                // Lower rows go UP to the card above, also on a holder recycled from the first row.
+                holder.root.nextFocusUpId = View.NO_ID
             }
 
             holder.bind(
