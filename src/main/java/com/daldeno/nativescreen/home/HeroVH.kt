@@ -160,8 +160,9 @@ internal class HeroVH(
         val focusedChild = list.findFocus()?.let { focused ->
             list.findContainingViewHolder(focused)
         }
-        return focusedChild?.bindingAdapterPosition
+        return focusedChild?.bindingAdapterPosition?.takeIf { it != RecyclerView.NO_POSITION }
             ?: (list.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
+                ?.takeIf { it != RecyclerView.NO_POSITION }
             ?: 0
     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.daldeno.R
 import com.daldeno.nativescreen.CompatTypefaceSpan
@@ -351,7 +352,9 @@ class HomeRowItemAdapter(
                             .build()
                         loader.enqueue(req)
                     } else {
-                        // This clears the image left over from this holder's previous binding.
+                        // This cancels a request still loading for this holder's previous binding
+                        // and clears the image left over from it.
+                        image.dispose()
                         image.setImageDrawable(null)
                     }
 

@@ -210,6 +210,11 @@ class HomeSectionAdapter(
                 else -> Unit
             }
             val holder = hostList.findViewHolderForAdapterPosition(i)
+            // A hero scrolled off and detached has no holder; focusHeroFirstItem brings it back.
+            if (holder == null && getItem(i) is HomeSection.Hero) {
+                focusHeroFirstItem()
+                return
+            }
             if (holder is HeroVH) {
                 hostList.stopScroll()
                 hostList.scrollToPosition(0)
@@ -344,8 +349,8 @@ class HomeSectionAdapter(
                             }
                         }
                     }
-                    // requestFocus が成功した時点で onDone を呼ぶ。
-                    if (focused && onDone != null) onDone.invoke()
+                    // Focus is reported to the host, so onDone runs even if requestFocus failed.
+                    onDone?.invoke()
                     // position 0 の下端が paddingTop より上に来るようスクロールする。
                     if (forceRowPos) {
                         hostList.post {

@@ -10,9 +10,11 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.daldeno.R
@@ -21,6 +23,11 @@ import com.daldeno.ScreenHost.focused
 import com.daldeno.ScreenHost.press
 import com.daldeno.ScreenHost.waitUntil
 import com.norsatix.tv.TestBackend
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -126,6 +133,37 @@ class HomeScreenTest {
         } finally {
             data.put("home", home)
         }
+    }
+
+    @Test
+    fun aCardReboundToATitleWithoutArtShowsNoneOfTheArtStillLoadingForItsLastTitle() {
+        val host = ScreenHost.host(Fragment(), Host::class.java).get()
+        // A poster answered only once the card has moved on.
+        val poster = URL(TestBackend.base.replace("/wp-json", "/media/poster-1.png")).readBytes()
+        val slow = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val asked = CountDownLatch(1)
+        val letGo = CountDownLatch(1)
+        val answered = thread {
+            slow.accept().use { socket ->
+                asked.countDown()
+                letGo.await()
+                runCatching { socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: ${poster.size}\r\n\r\n".toByteArray() + poster) }
+            }
+        }
+        fun title(id: Long, art: String?) = RowItem.Item(HomeItem(id, "T$id", null, null, null, null, null, art, null, null, null, null, null, null, null, null))
+        val adapter = HomeRowItemAdapter(HomeDimens.from(host), false, false, false, null, {}, null, null, null)
+        adapter.submitList(listOf(title(1, "http://127.0.0.1:${slow.localPort}/poster.png"), title(2, null)))
+        val card = adapter.createViewHolder(host.findViewById(android.R.id.content), 0)
+        host.findViewById<FrameLayout>(android.R.id.content).addView(card.itemView)
+        adapter.bindViewHolder(card, 0)
+        waitUntil(what = "the poster's request") { asked.count == 0L }
+        adapter.bindViewHolder(card, 1)
+        ScreenHost.idle()
+        letGo.countDown()
+        answered.join()
+        ScreenHost.settle(2000)
+        assertNull(card.itemView.findViewById<ImageView>(R.id.card_image).drawable)
+        slow.close()
     }
 
     /** Stands in for the TV provider and keeps the preview programs written to it. */
