@@ -139,7 +139,7 @@ public final class BackendServer {
       case "GET /tamasha/v1/app/update": return update();
       case "GET /site/v1/route/homePage": return home();
       case "GET /site/v1/route/taxTv": return taxonomy();
-      case "GET /site/v1/route/single": return detail(post(in), guest(auth));
+      case "GET /site/v1/route/single": return ok(detail(post(in), guest(auth)));
       case "GET /site/v1/route/play": return play(me(auth), in);
       case "GET /site/v1/route/advancedsearch": return search(in);
       default: throw new Fail(404, "rest_no_route", "No route was found matching the URL and request method.");
@@ -355,7 +355,7 @@ public final class BackendServer {
     return seasons == null ? c : c.put("season", String.valueOf(seasons.length())).put("part", seasons.getString(seasons.length() - 1));
   }
 
-  /** The item itself, unwrapped, as BackendBridge's slider enrichment reads it. */
+  /** The item, which the single route hands out as its data. */
   private JSONObject detail(JSONObject p, JSONObject u) throws Exception {
     JSONObject d = card(p), votes = votes(p, u); boolean playable = playable(u);
     for (String key : DETAIL) if (p.has(key)) d.put(key, p.get(key));
