@@ -19,6 +19,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -83,7 +84,7 @@ class AccountScreenView(
    * ones behind it. For example, a login started while a QR check is outstanding is only sent
    * after that check returns.
    */
-  private val executor = Executors.newSingleThreadExecutor()
+  private var executor = Executors.newSingleThreadExecutor()
   /**
    * Set on detach and cleared on attach. executeAsync, every queued task and both QR loops read it
    * to stop work once the view has left the window.
@@ -99,7 +100,7 @@ class AccountScreenView(
    * True while a /qrLoginCheck request is outstanding; the polling loop skips a round instead of
    * sending a second overlapping request.
    */
-  private var qrPulseInFlight = false
+  @Volatile private var qrPulseInFlight = false
 
   /**
    * Read once at construction, with null becoming an empty string. loadInitial and loadQr treat a
@@ -305,12 +306,13 @@ class AccountScreenView(
   }
 
   /**
-   * Reattaching clears disposed. The initial focus request happens only once, because
-   * initialFocusDone stays true afterwards.
+   * Reattaching clears disposed and replaces the worker that the detach shut down. The initial
+   * focus request happens only once, because initialFocusDone stays true afterwards.
    */
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
     disposed = false
+    if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
     if (!initialFocusDone) {
       initialFocusDone = true
       requestInitialFocus()
@@ -1322,9 +1324,9 @@ class AccountScreenView(
 
   /**
    * Chooses error, success or neutral colors by searching the lowercased text for fixed words. The
-   * error check runs first, so text containing both kinds of word gets error colors; the
-   * session-expired message, which also asks the user to sign in again, is one example. Text with
-   * neither kind, such as the in-progress messages, gets the neutral style.
+   * error check runs first, so text containing both kinds of word gets error colors. Text with
+   * neither kind, such as the in-progress messages and the requests to fill in the fields or to
+   * sign in, gets the neutral style.
    */
   private fun resolveMessageStyle(text: String): MessageStyle {
     val t = text.lowercase()
@@ -1333,8 +1335,8 @@ class AccountScreenView(
       t.contains("نامعتبر") ||
       t.contains("نشست")
     val isSuccess = t.contains("✅") ||
-      t.contains("وارد") ||
-      t.contains("خارج") ||
+      t.contains("وارد شدید") ||
+      t.contains("خارج شدید") ||
       t.contains("موفق")
 
     return when {
@@ -1700,6 +1702,7 @@ class AccountScreenView(
           hardLogout("نشست شما منقضی شد. دوباره وارد شوید.")
         } else {
           setMessage(UserVisibleError.fromThrowable(e, "خطا در دریافت اطلاعات"))
+          updateUserUi()
         }
         }
       }
@@ -1958,6 +1961,9 @@ class AccountScreenView(
         }
 
         qrPulseInFlight = true
+        // Read here, so a QR fetch or stop on the main thread cannot change what this check sends.
+        val token = qrToken
+        val code = qrCode
         var pendingSession: Session? = null
         var pendingMessage: String? = null
         var pendingStatus: String? = null
@@ -1966,11 +1972,11 @@ class AccountScreenView(
         val started = executeAsync {
           try {
             val bodyJson = JSONObject()
-            if (qrToken.isNotBlank()) {
-              bodyJson.put("token", qrToken)
+            if (token.isNotBlank()) {
+              bodyJson.put("token", token)
             }
-            if (qrCode.isNotBlank()) {
-              bodyJson.put("code", qrCode)
+            if (code.isNotBlank()) {
+              bodyJson.put("code", code)
             }
 
             val raw = FkApiClient.signedRequest(
@@ -2163,11 +2169,13 @@ class AccountScreenView(
 
   /**
    * Scrolls so the view's top, minus 16dp of headroom and never below 0, is at the top of the
-   * scroll area. v.top is measured within the view's own parent, so for views nested in inner
-   * containers the position is relative to that container.
+   * scroll area. The top is measured in the scroll content, also for views nested in inner
+   * containers.
    */
   private fun scrollToView(v: View) {
-    val y = max(0, v.top - dp(16))
+    val bounds = Rect(0, 0, v.width, v.height)
+    scrollView.offsetDescendantRectToMyCoords(v, bounds)
+    val y = max(0, bounds.top - dp(16))
     scrollView.post {
       scrollView.smoothScrollTo(0, y)
     }
@@ -2684,7 +2692,7 @@ class AccountScreenView(
 
   /**
    * Marks the view disposed, stops both QR loops and interrupts the worker with shutdownNow.
-   * Queued tasks are dropped, and later executeAsync calls return false.
+   * Queued tasks are dropped, and executeAsync calls return false until the view is attached again.
    */
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()

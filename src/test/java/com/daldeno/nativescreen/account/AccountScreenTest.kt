@@ -85,6 +85,10 @@ class AccountScreenTest {
     fun passwordSignInShowsTheScreensOrTheServersMessageUntilTheRightPassword() {
         open()
         waitFor("ورود به حساب")
+        // The screen leaves the window and comes back to it, where a key puts the focus on the user name.
+        val screen = activity.supportFragmentManager.fragments.single().requireView()
+        (screen.parent as ViewGroup).run { removeView(screen); addView(screen) }
+        ScreenHost.press(activity, KEYCODE_DPAD_DOWN)
         type("ali")
         ScreenHost.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertTrue("نام کاربری و رمز عبور را وارد کنید" in shown())
