@@ -106,7 +106,7 @@ public final class ArtworkCatalog {
         IMAGES.put("genre:\u0645\u0639\u0645\u0627\u06cc\u06cc", "genre-e4ab4152ddda.webp");
         IMAGES.put("genre:\u0645\u0648\u0632\u06cc\u06a9\u0627\u0644", "genre-48a4fc8e0856.webp");
         IMAGES.put("genre:\u0646\u0648\u0622\u0631", "genre-92e19ecdbfa8.webp");
-        IMAGES.put("genre:\u0647\u06cc\u062c\u0627\u0646\u0627\u0646\u06af\u06cc\u0631", "genre-4c766547e34f.webp");
+        IMAGES.put("genre:\u0647\u06cc\u062c\u0627\u0646\u0627\u0646\u06af\u06cc\u0631", "genre-34e706e5ff01.webp");
         IMAGES.put("genre:\u0647\u06cc\u062c\u0627\u0646\u0627\u0646\u06af\u06cc\u0632", "genre-34e706e5ff01.webp");
         IMAGES.put("genre:\u0648\u0631\u0632\u0634\u06cc", "genre-82d1d7fd5bdc.webp");
         IMAGES.put("genre:\u0648\u0633\u062a\u0631\u0646", "genre-1e1e3084b869.webp");

@@ -82,6 +82,8 @@ public final class CollectionArtwork {
 
         @Override public void draw(Canvas canvas) {
             float width = getBounds().width(), height = getBounds().height();
+            // setColor makes the paint opaque, so the alpha set on the drawable is put back after it.
+            int alpha = paint.getAlpha();
             canvas.save();
             // Bounds need not start at 0,0. Drawing is done in bounds-relative coordinates and
             // undone by the final restore.
@@ -97,6 +99,7 @@ public final class CollectionArtwork {
                 // Cards 0, 1 and 2 are tilted -7, 0 and +7 degrees about their own centres.
                 canvas.rotate((index - 1) * 7F, card.centerX(), card.centerY());
                 paint.setColor(Color.rgb(224, 193, 115));
+                paint.setAlpha(alpha);
                 canvas.drawRoundRect(card, 5F, 5F, paint);
                 // The gold rect drawn first stays visible as a 2px frame around the clipped
                 // poster. The clip is undone by the restore at the end of each pass.
@@ -118,6 +121,7 @@ public final class CollectionArtwork {
                 canvas.restore();
             }
             paint.setColor(Color.rgb(255, 224, 138));
+            paint.setAlpha(alpha);
             // Three dots at 83%, 87.5% and 92% of the width, with a radius of 1.2% of the width.
             for (int dot = 0; dot < 3; dot++) canvas.drawCircle(width * (0.83F + dot * 0.045F), height * 0.48F, width * 0.012F, paint);
             canvas.restore();
