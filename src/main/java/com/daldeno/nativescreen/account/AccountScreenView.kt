@@ -19,7 +19,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -2168,14 +2167,18 @@ class AccountScreenView(
   }
 
   /**
-   * Scrolls so the view's top, minus 16dp of headroom and never below 0, is at the top of the
-   * scroll area. The top is measured in the scroll content, also for views nested in inner
-   * containers.
+   * Scrolls to the view's top, minus 16dp of headroom and never below 0. The top is measured
+   * within the view's section (login or signed-in), adding the offsets of any inner containers it
+   * is nested in, so the message above the sections stays in view for their first controls.
    */
   private fun scrollToView(v: View) {
-    val bounds = Rect(0, 0, v.width, v.height)
-    scrollView.offsetDescendantRectToMyCoords(v, bounds)
-    val y = max(0, bounds.top - dp(16))
+    var top = v.top
+    var parent = v.parent as? View
+    while (parent != null && parent !== loginSection && parent !== loggedSection) {
+      top += parent.top
+      parent = parent.parent as? View
+    }
+    val y = max(0, top - dp(16))
     scrollView.post {
       scrollView.smoothScrollTo(0, y)
     }
