@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
             updateReceiverRegistered = true
         } catch (e: Throwable) {
             updateReceiverRegistered = false
-            Log.w("Norsatix TV", "Update receiver registration failed", e)
+            Log.w(TAG, "Update receiver registration failed", e)
         }
         // The persisted state uses the keys in the companion object: the download id, the expected
         // SHA-256 and the file path.
@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
         // Removes a same-named APK left from an earlier attempt; if the delete fails it is only
         // logged and the download goes ahead.
         if (outFile.exists() && !outFile.delete()) {
-            Log.w("Norsatix TV", "Failed to delete stale update apk: ${outFile.absolutePath}")
+            Log.w(TAG, "Failed to delete stale update apk: ${outFile.absolutePath}")
         }
         updateFile = outFile
         updateExpectedSha256 = info.sha256
@@ -609,11 +609,11 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
             dm.enqueue(buildRequest(showNotification = true, useAppDestination = useExternalDestination))
         } catch (se: SecurityException) {
             // Pass 2: if the app destination is rejected, fall back to the DownloadManager default destination.
-            Log.w("Norsatix TV", "Update enqueue failed with app destination, retrying with DM default destination", se)
+            Log.w(TAG, "Update enqueue failed with app destination, retrying with DM default destination", se)
             try {
                 dm.enqueue(buildRequest(showNotification = false, useAppDestination = false))
             } catch (t: Throwable) {
-                Log.e("Norsatix TV", "Update enqueue failed after security fallback", t)
+                Log.e(TAG, "Update enqueue failed after security fallback", t)
                 binding.updateProgress.visibility = View.VISIBLE
                 binding.updateProgress.isIndeterminate = false
                 binding.updateProgressText.visibility = View.VISIBLE
@@ -621,7 +621,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
                 return
             }
         } catch (t: Throwable) {
-            Log.e("Norsatix TV", "Update enqueue failed", t)
+            Log.e(TAG, "Update enqueue failed", t)
             binding.updateProgress.visibility = View.VISIBLE
             binding.updateProgress.isIndeterminate = false
             binding.updateProgressText.visibility = View.VISIBLE
@@ -872,8 +872,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
 
     /*
      * Hosts the app's screen fragments through their callback interfaces and drives an in-app update
-     * download. The update state lives in two places: the fields below for the running activity, and a
-     * preferences store so a download can be picked up again after a restart.
+     * download. The update state lives in two places: the update fields at the top of the class for the
+     * running activity, and a preferences store so a download can be picked up again after a restart.
      * restorePendingUpdateState reloads that store. maybeResumeUpdateDownloadAfterPermission continues
      * or starts the download once installing packages is allowed. resetUpdateDownloadState stops the
      * progress poll and clears the stored state. Helpers read DownloadManager cursor columns safely,
@@ -893,7 +893,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
                 if (target.exists() && target.length() > 0L) target else null
             }
         } catch (e: Throwable) {
-            Log.w("Norsatix TV", "Failed to copy downloaded content uri: $uri", e)
+            Log.w(TAG, "Failed to copy downloaded content uri: $uri", e)
             null
         }
     }
@@ -924,28 +924,28 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
     private fun persistUpdateState(downloadId: Long, file: File, sha256: String?) {
         updateStatePrefs
             .edit()
-            .putLong("download_id", downloadId)
-            .putString("file_path", file.absolutePath)
-            .putString("sha256", sha256)
+            .putLong(UPDATE_PREF_DOWNLOAD_ID, downloadId)
+            .putString(UPDATE_PREF_FILE_PATH, file.absolutePath)
+            .putString(UPDATE_PREF_SHA256, sha256)
             .apply()
     }
 
     private fun clearPersistedUpdateState() {
         updateStatePrefs
             .edit()
-            .remove("download_id")
-            .remove("file_path")
-            .remove("sha256")
+            .remove(UPDATE_PREF_DOWNLOAD_ID)
+            .remove(UPDATE_PREF_FILE_PATH)
+            .remove(UPDATE_PREF_SHA256)
             .apply()
     }
 
     private fun setUpdatePendingInstallPermission(pending: Boolean) {
         updatePendingInstallPermission = pending
-        updateStatePrefs.edit().putBoolean("pending_install_permission", pending).apply()
+        updateStatePrefs.edit().putBoolean(UPDATE_PREF_PENDING_INSTALL_PERMISSION, pending).apply()
     }
 
     private fun restorePendingUpdateState() {
-        val downloadId = updateStatePrefs.getLong("download_id", -1L)
+        val downloadId = updateStatePrefs.getLong(UPDATE_PREF_DOWNLOAD_ID, -1L)
         // Both the default -1 and any stored non-positive id mean nothing was saved, so the UI and
         // the poll are left untouched.
         if (downloadId <= 0L) return
@@ -953,8 +953,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
         updateDownloadId = downloadId
         // A blank stored value becomes null, so later code sees either a real hash or path, or
         // nothing at all.
-        updateExpectedSha256 = updateStatePrefs.getString("sha256", null)?.takeIf(String::isNotBlank)
-        updateFile = updateStatePrefs.getString("file_path", null)?.takeIf(String::isNotBlank)?.let(::File)
+        updateExpectedSha256 = updateStatePrefs.getString(UPDATE_PREF_SHA256, null)?.takeIf(String::isNotBlank)
+        updateFile = updateStatePrefs.getString(UPDATE_PREF_FILE_PATH, null)?.takeIf(String::isNotBlank)?.let(::File)
 
         binding.updateProgress.visibility = View.VISIBLE
         binding.updateProgressText.visibility = View.VISIBLE
@@ -1186,11 +1186,11 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
             super.dispatchKeyEvent(event)
         } catch (throwable: SecurityException) {
             if (!TvCompatibilityGuards.isDeniedCloseSystemDialogs(throwable.message)) throw throwable
-            Log.w("Norsatix TV", "Ignored unsupported system remote key ${event.keyCode}")
+            Log.w(TAG, "Ignored unsupported system remote key ${event.keyCode}")
             true
         } catch (throwable: IllegalArgumentException) {
             if (!TvCompatibilityGuards.isStaleFocusNavigation(throwable.message)) throw throwable
-            Log.w("Norsatix TV", "Recovered stale Android TV focus target", throwable)
+            Log.w(TAG, "Recovered stale Android TV focus target", throwable)
             // The stale focus is cleared. The new request is posted so it runs after the current
             // dispatch unwinds. It tries the active fragment's root view first, then the
             // container.
@@ -1522,14 +1522,14 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
     private fun setMenuLogosExpanded(expanded: Boolean, animate: Boolean = true) {
         val toView = if (expanded) binding.menuAppIcon else binding.menuLogoCompact
         val fromView = if (expanded) binding.menuLogoCompact else binding.menuAppIcon
-        val fromVisibility = if (expanded) View.VISIBLE else View.GONE
-        val toVisibility = if (expanded) View.GONE else View.VISIBLE
+        val appIconVisibility = if (expanded) View.VISIBLE else View.GONE
+        val compactLogoVisibility = if (expanded) View.GONE else View.VISIBLE
 
         // Returns only when the recorded state and both views' actual visibility already match, so
         // a view left half-faded is still corrected.
         if (menuLogoExpandedState == expanded &&
-            binding.menuAppIcon.visibility == fromVisibility &&
-            binding.menuLogoCompact.visibility == toVisibility
+            binding.menuAppIcon.visibility == appIconVisibility &&
+            binding.menuLogoCompact.visibility == compactLogoVisibility
         ) {
             return
         }
@@ -1704,11 +1704,11 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, SingleFragment.
         // and the adapter is left alone.
         if (newItems.size == menuItems.size &&
             newItems.indices.all { index ->
-                val oldItem = newItems[index]
+                val newItem = newItems[index]
                 val currentItem = menuItems[index]
-                oldItem.id == currentItem.id &&
-                    oldItem.title == currentItem.title &&
-                    oldItem.iconRes == currentItem.iconRes
+                newItem.id == currentItem.id &&
+                    newItem.title == currentItem.title &&
+                    newItem.iconRes == currentItem.iconRes
             }
         ) {
             return
@@ -2238,16 +2238,16 @@ tx.add(
             // Reads the name of the entry below the top, which is the one that becomes visible,
             // and looks it up as a fragment tag. For a stack [single_1, player_1] this gives
             // "single_1".
-            val singleBackstackName =
+            val revealedEntryName =
                 if (fm.backStackEntryCount >= 2) fm.getBackStackEntryAt(fm.backStackEntryCount - 2).name else null
             // With only one entry, the fragment that reappears is not named on the stack, so the
             // newest hidden, still-attached content fragment is taken instead.
-            val fragmentBeforeSingle = if (fm.backStackEntryCount < 2) {
+            val revealedFragment = if (fm.backStackEntryCount < 2) {
                 fm.fragments.asReversed().firstOrNull {
                     it.id == R.id.content_container && it.isAdded && it.isHidden && !it.isDetached
                 }
-            } else if (singleBackstackName != null) {
-                fm.findFragmentByTag(singleBackstackName)
+            } else if (revealedEntryName != null) {
+                fm.findFragmentByTag(revealedEntryName)
             } else {
                 null
             }
@@ -2272,32 +2272,31 @@ tx.add(
             fm.executePendingTransactions()
             // Reattaches, shows and resumes the revealed fragment if it ended up detached. This is
             // skipped after state is saved, because committing then throws IllegalStateException.
-            if (fragmentBeforeSingle?.isDetached == true && !fm.isStateSaved) {
+            if (revealedFragment?.isDetached == true && !fm.isStateSaved) {
                 fm.beginTransaction()
                     .setReorderingAllowed(true)
-                    .attach(fragmentBeforeSingle)
-                    .show(fragmentBeforeSingle)
-                    .setMaxLifecycle(fragmentBeforeSingle, Lifecycle.State.RESUMED)
+                    .attach(revealedFragment)
+                    .show(revealedFragment)
+                    .setMaxLifecycle(revealedFragment, Lifecycle.State.RESUMED)
                     .commit()
             }
             // If a content fragment already has a view, this unblocks focus right away. The focus
             // requests posted below run later and take precedence.
             releaseNavigationFocusWhenContentReady()
-            val topNowName = topBackStackName
             // True only for plain "query_" entries whose grid asked to return to categories.
             // Popping "query_x" in that case gives true, while "actor_query_x" gives false even if
             // its grid asked the same.
-            val isEpisodesToTaxTv =
-                topNowName?.startsWith("query_") == true && cameFromCategories
-            val isFromSinglePlayback = topNowName?.startsWith("player_") == true
-            val isFromSingleEpisodes = topNowName?.startsWith("episodes_") == true
-            if (topNowName?.startsWith("query_") == true || topNowName?.startsWith("actor_query_") == true || topNowName?.startsWith("meta_query_") == true || topNowName?.startsWith("director_query_") == true || isFromSingleEpisodes || isFromSinglePlayback) {
+            val isQueryToTaxTv =
+                topBackStackName?.startsWith("query_") == true && cameFromCategories
+            val isFromSinglePlayback = topBackStackName?.startsWith("player_") == true
+            val isFromSingleEpisodes = topBackStackName?.startsWith("episodes_") == true
+            if (topBackStackName?.startsWith("query_") == true || topBackStackName?.startsWith("actor_query_") == true || topBackStackName?.startsWith("meta_query_") == true || topBackStackName?.startsWith("director_query_") == true || isFromSingleEpisodes || isFromSinglePlayback) {
                 // Prefers the newest visible content fragment that has a view, and falls back to
                 // findFragmentById.
                 val topNow = fm.fragments.asReversed()
                     .firstOrNull { it.id == R.id.content_container && !it.isHidden && it.view != null }
                     ?: fm.findFragmentById(R.id.content_container)
-                if (!isEpisodesToTaxTv) {
+                if (!isQueryToTaxTv) {
                     if (topNow is SingleFragment) {
                         if (isFromSingleEpisodes) {
                             binding.contentContainer.post { topNow.focusEpisodesButton() }
@@ -2324,10 +2323,10 @@ tx.add(
                 lastOverlayFocus = null
                 // The menu returns unless a single flow is still open or the categories path below
                 // handles it.
-                if (!isEpisodesToTaxTv && !singleOpen) {
+                if (!isQueryToTaxTv && !singleOpen) {
                     setMenuVisible(true)
                 }
-                if (isEpisodesToTaxTv) {
+                if (isQueryToTaxTv) {
                     val top = fm.findFragmentById(R.id.content_container)
                     if (top is TaxTvFragment) {
                         top.restoreFocusFromChild()
@@ -2348,7 +2347,7 @@ tx.add(
             }
             // Leaving a detail entry sends focus back to the child the revealed list screen last
             // had focused.
-            if (topNowName?.startsWith("single_") == true) {
+            if (topBackStackName?.startsWith("single_") == true) {
                 val top = fm.findFragmentById(R.id.content_container)
                 if (top is QueryGridFragment) {
                     binding.contentContainer.post { top.restoreFocusFromChild() }
@@ -2379,14 +2378,14 @@ tx.add(
                     }
                 }
             }
-            val lastHomeFocus = lastSingleHomeFocus
+            val singleHomeFocus = lastSingleHomeFocus
             val home = fm.findFragmentByTag("home") as? HomeFragment
             val current = fm.findFragmentById(R.id.content_container)
             // The snapshot is used only when home is the current content, matched either by type
             // or by the tag "home".
-            if (lastHomeFocus != null && home != null && (current is HomeFragment || current?.tag == "home")) {
+            if (singleHomeFocus != null && home != null && (current is HomeFragment || current?.tag == "home")) {
                 binding.contentContainer.post {
-                    home.restoreFocusSnapshot(lastHomeFocus)
+                    home.restoreFocusSnapshot(singleHomeFocus)
                     lastSingleHomeFocus = null
                 }
             }
