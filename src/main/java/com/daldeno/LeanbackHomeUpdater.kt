@@ -10,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.media.tv.TvContract
-import android.net.Uri
 import android.os.Build
 import android.util.Log
 import com.daldeno.nativescreen.home.HomeItem
@@ -198,7 +197,7 @@ object LeanbackHomeUpdater {
         put(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID, CHANNEL_PROVIDER_ID)
         put(
             TvContract.Channels.COLUMN_APP_LINK_INTENT_URI,
-            Uri.parse("filmkio://content").toString()
+            "filmkio://content"
         )
     }
 
@@ -361,7 +360,7 @@ object LeanbackHomeUpdater {
                 put(TvContract.PreviewPrograms.COLUMN_THUMBNAIL_ASPECT_RATIO, TvContract.PreviewPrograms.ASPECT_RATIO_16_9)
                 put(
                     TvContract.PreviewPrograms.COLUMN_INTENT_URI,
-                    Uri.parse("filmkio://content/$postId").toString()
+                    "filmkio://content/$postId"
                 )
                 put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, "latest_series_v4_$postId")
                 put(TvContract.PreviewPrograms.COLUMN_CONTENT_ID, postId.toString())
@@ -409,7 +408,7 @@ object LeanbackHomeUpdater {
                 put(TvContract.WatchNextPrograms.COLUMN_THUMBNAIL_ASPECT_RATIO, TvContract.WatchNextPrograms.ASPECT_RATIO_16_9)
                 put(
                     TvContract.WatchNextPrograms.COLUMN_INTENT_URI,
-                    Uri.parse("filmkio://content/$postId").toString()
+                    "filmkio://content/$postId"
                 )
                 put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, "$WATCH_NEXT_PROVIDER_PREFIX$postId")
                 put(TvContract.WatchNextPrograms.COLUMN_CONTENT_ID, postId.toString())
