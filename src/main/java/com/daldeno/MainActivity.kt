@@ -2042,11 +2042,11 @@ tx.add(R.id.content_container, SingleFragment.newInstance(postId), newTag)
             PlayerFragment.newInstance(
                 mode = mode,
                 postId = postId,
-                typeLabel = type,
-                episodeLabel = title,
+                type = type,
+                title = title,
                 season = season,
-                episode = part,
-                trailerLabel = trailerUrl,
+                part = part,
+                trailerUrl = trailerUrl,
                 subscriberFlag = subscriberStatus
             ),
             newTag

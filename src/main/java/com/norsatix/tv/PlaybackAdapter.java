@@ -163,15 +163,15 @@ public final class PlaybackAdapter {
         JSONArray downloadSeasons = detail.optJSONArray("download_seasons");
         if (downloadSeasons == null) return seasons;
         for (int index = 0; index < downloadSeasons.length(); index++) {
-            JSONObject source = downloadSeasons.optJSONObject(index);
-            if (source == null) continue;
+            JSONObject downloadSeason = downloadSeasons.optJSONObject(index);
+            if (downloadSeason == null) continue;
             // The season number is used as the array index. Values outside 0..1000 are skipped to
             // bound the padding below. Season 3 alone gives [{},{},{},{…}].
-            int seasonNumber = source.optInt("season", -1);
+            int seasonNumber = downloadSeason.optInt("season", -1);
             if (seasonNumber < 0 || seasonNumber > 1000) continue;
             while (seasons.length() <= seasonNumber) seasons.put(new JSONObject());
             JSONObject targetSeason = seasons.optJSONObject(seasonNumber);
-            JSONArray groups = source.optJSONArray("groups");
+            JSONArray groups = downloadSeason.optJSONArray("groups");
             if (groups == null) continue;
             for (int groupIndex = 0; groupIndex < groups.length(); groupIndex++) {
                 JSONObject group = groups.optJSONObject(groupIndex);

@@ -115,21 +115,21 @@ class PlayerFragment : Fragment() {
         fun newInstance(
             mode: String,
             postId: Long,
-            typeLabel: String?,
-            episodeLabel: String?,
+            type: String?,
+            title: String?,
             season: Int,
-            episode: Int,
-            trailerLabel: String?,
+            part: Int,
+            trailerUrl: String?,
             subscriberFlag: Any?,
         ): PlayerFragment = PlayerFragment().apply {
             arguments = bundleOf(
                 ARG_MODE to mode,
                 ARG_POST_ID to postId,
-                ARG_TYPE to typeLabel,
-                ARG_TITLE to episodeLabel,
+                ARG_TYPE to type,
+                ARG_TITLE to title,
                 ARG_SEASON to season,
-                ARG_PART to episode,
-                ARG_TRAILER_URL to trailerLabel,
+                ARG_PART to part,
+                ARG_TRAILER_URL to trailerUrl,
                 ARG_SUBSCRIBER_STATUS to subscriberFlag?.takeIf { it != JSONObject.NULL }?.toString(),
             )
         }
