@@ -201,7 +201,7 @@ class AccountScreenView(
 
   /**
    * These property initializers run in declaration order before init. makeInput and makeButton
-   * therefore run during construction and rely only on ctx, resources and roundedBg.
+   * therefore run during construction and rely only on ctx, resources, roundedBg and accent.
    */
   private val usernameInput = makeInput(false)
   private val passwordInput = makeInput(true)
@@ -498,13 +498,13 @@ class AccountScreenView(
 
     // The same weighted params object serves both lines, so each takes half the width left after
     // the centered label.
-    val dividerLine = LinearLayout.LayoutParams(0, dp(1), 1f)
-    val dividerRHS = View(ctx).apply { setBackgroundColor(0x22FFFFFF) }
-    val dividerLHS = View(ctx).apply { setBackgroundColor(0x22FFFFFF) }
+    val dividerLineParams = LinearLayout.LayoutParams(0, dp(1), 1f)
+    val dividerEnd = View(ctx).apply { setBackgroundColor(0x22FFFFFF) }
+    val dividerStart = View(ctx).apply { setBackgroundColor(0x22FFFFFF) }
 
-    qrDividerRow.addView(dividerLHS, dividerLine)
+    qrDividerRow.addView(dividerStart, dividerLineParams)
     qrDividerRow.addView(qrDividerLabel, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-    qrDividerRow.addView(dividerRHS, dividerLine)
+    qrDividerRow.addView(dividerEnd, dividerLineParams)
 
     qrActivateTitle.setTextColor(0xFFD9E2EF.toInt())
     qrActivateTitle.textSize = 14f
@@ -987,7 +987,7 @@ class AccountScreenView(
       PlaysetRow("رنگ زمینه زیرنویس", bgOptions)
     )
 
-    var prevHeaderFirstOption: View? = null
+    var prevRowFirstOption: View? = null
     var prevRowOptionViews: List<TextView>? = null
 
     rows.forEachIndexed { rowIndex, row ->
@@ -1102,8 +1102,8 @@ class AccountScreenView(
         }
         // Rows after the first point up to the previous row's first option; the first row points
         // up to logoutBtn.
-        if (prevHeaderFirstOption != null) {
-          btn.nextFocusUpId = prevHeaderFirstOption!!.id
+        if (prevRowFirstOption != null) {
+          btn.nextFocusUpId = prevRowFirstOption!!.id
         } else {
           btn.nextFocusUpId = logoutBtn.id
         }
@@ -1113,13 +1113,13 @@ class AccountScreenView(
 
       // Once this row's first option is known, every option of the previous row gets it as its
       // down target.
-      if (prevHeaderFirstOption != null && firstOptionView != null) {
+      if (prevRowFirstOption != null && firstOptionView != null) {
         prevRowOptionViews?.forEach { it.nextFocusDownId = firstOptionView!!.id }
       }
-      prevHeaderFirstOption?.let { header ->
-        optionViews.forEach { it.nextFocusUpId = header.id }
+      prevRowFirstOption?.let { previousFirst ->
+        optionViews.forEach { it.nextFocusUpId = previousFirst.id }
       }
-      prevHeaderFirstOption = firstOptionView
+      prevRowFirstOption = firstOptionView
       prevRowOptionViews = optionViews
 
       rowBox.addView(
@@ -1168,14 +1168,13 @@ class AccountScreenView(
     playsetSavingKey = key
     playsetSavingValue = opt.value
 
-    val nextState = when (opt.type) {
+    playset = when (opt.type) {
       // A quality value that is not an integer is stored as 0.
       PlaysetType.QUALITY -> playset.copy(quality = opt.value.toIntOrNull() ?: 0)
       PlaysetType.SIZE -> playset.copy(sizeSubtitle = opt.value)
       PlaysetType.COLOR -> playset.copy(colorSubtitle = opt.value)
       PlaysetType.BG -> playset.copy(bgSubtitle = opt.value)
     }
-    playset = nextState
     updatePlaysetUi()
 
     executeAsync {
@@ -1990,8 +1989,8 @@ class AccountScreenView(
               pendingSession = result.session
               pendingMessage = UserVisibleError.sanitize(result.message, "✅ ورود با QR انجام شد")
             } else {
-              val statusCode = (result.status ?: "").trim().lowercase()
-              when (statusCode) {
+              val loginStatus = (result.status ?: "").trim().lowercase()
+              when (loginStatus) {
                 "used" -> {
                   shouldReload = true
                   pendingStatus = "کد QR استفاده شد، دریافت مجدد..."
@@ -2157,8 +2156,7 @@ class AccountScreenView(
    */
   private fun focusWithRetries(getView: () -> View?) {
     fun attempt() {
-      val v = getView()
-      v?.requestFocus()
+      getView()?.requestFocus()
     }
     post { attempt() }
     postDelayed({ attempt() }, 60)
@@ -2465,7 +2463,7 @@ class AccountScreenView(
       isFocusableInTouchMode = true
       setPadding(paddingX, 0, paddingX, 0)
       background = when (style) {
-        ButtonStyle.PRIMARY -> roundedBg(0xFFF5AD11.toInt(), 0x00000000, dp(0), dpF(13))
+        ButtonStyle.PRIMARY -> roundedBg(accent, 0x00000000, dp(0), dpF(13))
         ButtonStyle.SECONDARY -> roundedBg(0xFF171D24.toInt(), 0x24FFFFFF, dp(1), radius)
         ButtonStyle.DANGER -> roundedBg(0xFF2A1B1B.toInt(), 0x52FFFFFF, dp(2), radius)
       }
@@ -2508,7 +2506,7 @@ class AccountScreenView(
 
     val bg = when (style) {
       ButtonStyle.PRIMARY -> roundedBg(
-        0xFFF5AD11.toInt(),
+        accent,
         if (focused) 0xFFFFFFFF.toInt() else 0x00000000,
         if (focused) dp(2) else dp(0),
         dpF(13)
