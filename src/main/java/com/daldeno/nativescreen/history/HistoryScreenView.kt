@@ -1018,12 +1018,12 @@ class HistoryScreenView(
             parent: RecyclerView,
             state: RecyclerView.State
         ) {
-            val hc = colGap / 2
-            val vh = rowGap / 2
-            outRect.left = hc
-            outRect.right = hc
-            outRect.top = vh
-            outRect.bottom = vh
+            val halfColGap = colGap / 2
+            val halfRowGap = rowGap / 2
+            outRect.left = halfColGap
+            outRect.right = halfColGap
+            outRect.top = halfRowGap
+            outRect.bottom = halfRowGap
         }
     }
 

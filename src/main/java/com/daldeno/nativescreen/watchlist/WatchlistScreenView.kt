@@ -182,18 +182,18 @@ class WatchlistScreenView constructor(
         val cellH = posterH + metaH
 
         // Leftover pixels from the integer division are split between both sides. In the example,
-        // 1136 - (1044 + 90) = 2, giving sidePad 1 and endPad 1. When colW is held at the dp(100)
+        // 1136 - (1044 + 90) = 2, giving startPad 1 and endPad 1. When colW is held at the dp(100)
         // floor, remaining is 0 and the columns may exceed usable.
         val remaining = max(0, usable - (colW * 6 + colGap * 5))
-        val sidePad = remaining / 2
-        val endPad = remaining - sidePad
+        val startPad = remaining / 2
+        val endPad = remaining - startPad
 
-        // These are passed as start and end padding, so under RTL leftInset lands on the right
+        // These are start and end padding, so under RTL startInset lands on the right
         // edge.
-        val leftInset = pad + sidePad
-        val rightInset = pad + endPad
+        val startInset = pad + startPad
+        val endInset = pad + endPad
 
-        headerWrap.setPaddingRelative(leftInset, dp(18), rightInset, dp(6))
+        headerWrap.setPaddingRelative(startInset, dp(18), endInset, dp(6))
 
         // Adapter
         gridAdapter = WatchlistAdapter(
@@ -255,7 +255,7 @@ class WatchlistScreenView constructor(
 
             clipChildren = false
             clipToPadding = false
-            setPaddingRelative(leftInset, dp(12), rightInset, dp(84))
+            setPaddingRelative(startInset, dp(12), endInset, dp(84))
             addItemDecoration(GridSpacingDecoration(colGap, rowGap))
 
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -280,20 +280,20 @@ class WatchlistScreenView constructor(
         headerWrap.post {
             val desiredTop = headerWrap.height + dp(8)
             if (gridRv.paddingTop != desiredTop) {
-                gridRv.setPaddingRelative(leftInset, desiredTop, rightInset, dp(84))
+                gridRv.setPaddingRelative(startInset, desiredTop, endInset, dp(84))
             }
         }
 
-        val loaderSize = NativeBrandLoader.largeLoaderWidthPx(ctx)
+        val loaderWidth = NativeBrandLoader.largeLoaderWidthPx(ctx)
         val loaderHeight = NativeBrandLoader.largeLoaderHeightPx(ctx)
 
         // Added to this view rather than root, so the loader draws above both header and grid.
         loadingView = NativeBrandLoader.create(
             context = ctx,
-            widthPx = loaderSize,
+            widthPx = loaderWidth,
             heightPx = loaderHeight
         ).apply { visibility = View.GONE }.also {
-            addView(it, LayoutParams(loaderSize, loaderHeight).apply { gravity = Gravity.CENTER })
+            addView(it, LayoutParams(loaderWidth, loaderHeight).apply { gravity = Gravity.CENTER })
         }
 
         loadingMoreBox = LinearLayout(ctx).apply {
@@ -353,7 +353,7 @@ class WatchlistScreenView constructor(
             isFocusableInTouchMode = true
             setPadding(dp(18), dp(10), dp(18), dp(10))
             background = GradientDrawable().apply {
-                setColor(0x1AFFFFFF.toInt())
+                setColor(0x1AFFFFFF)
                 cornerRadius = dp(12).toFloat()
                 setStroke(dp(1), 0x55FFFFFF)
             }
@@ -517,8 +517,7 @@ class WatchlistScreenView constructor(
         if (restoreApplied) return
         if (target.page <= currentPage) return
         if (loading || !hasMore) return
-        val nextPage = currentPage + 1
-        loadPage(nextPage, reset = false)
+        loadPage(currentPage + 1, reset = false)
     }
 
     private fun maybeApplyRestore() {
