@@ -126,15 +126,15 @@ internal class SearchScreenView(
      */
     private val firstResultId: Int = View.generateViewId()
     /**
-     * -1 until a keyboard is built; otherwise the id of the visually leftmost key of the numbers
-     * row.
+     * View.NO_ID until a keyboard is built; otherwise the id of the visually leftmost key of the
+     * numbers row.
      */
-    private var keyboardEntryId: Int = -1
+    private var keyboardEntryId: Int = View.NO_ID
     /**
-     * Id of the "{clear}" key, reset to -1 on each rebuild; when set, it is preferred over
+     * Id of the "{clear}" key, reset to View.NO_ID on each rebuild; when set, it is preferred over
      * keyboardEntryId as the target when moving up from the grid.
      */
-    private var clearKeyId: Int = -1
+    private var clearKeyId: Int = View.NO_ID
 
     private val searchBar: LinearLayout
     private val searchText: TextView
@@ -371,22 +371,22 @@ internal class SearchScreenView(
 
         val usableW = ((screenW - startInset).coerceAtLeast(0) - sideGuard - sideGuard).coerceAtLeast(0)
 
-        val numColsSolved: Int = 6
-        resultsNumCols = numColsSolved
+        val numCols: Int = 6
+        resultsNumCols = numCols
 
         // Each card is at least 100dp wide; on narrow screens the grid can then be wider than
         // usableW.
-        val itemW = ((usableW - (innerGapPx * (numColsSolved - 1))) / numColsSolved).coerceAtLeast(dp(100))
+        val itemW = ((usableW - (innerGapPx * (numCols - 1))) / numCols).coerceAtLeast(dp(100))
 
         // Poster is 2:3; a dedicated title area sits beneath it.
-        val squareW = itemW.coerceAtLeast(dp(90))
-        // squareW never exceeds itemW's floor here, since itemW is already at least dp(100); the
+        val posterW = itemW.coerceAtLeast(dp(90))
+        // posterW never exceeds itemW's floor here, since itemW is already at least dp(100); the
         // poster height is 1.5 times its width, truncated.
-        val squareH = (squareW * (3f / 2f)).toInt()
+        val posterH = (posterW * (3f / 2f)).toInt()
 
         // Center the grid by splitting the leftover width between both sides.
         val gridPad = sideGuard +
-            (usableW - (itemW * numColsSolved + innerGapPx * (numColsSolved - 1))).coerceAtLeast(0) / 2
+            (usableW - (itemW * numCols + innerGapPx * (numCols - 1))).coerceAtLeast(0) / 2
         // With the numbers above: leftover = 1732 - (268 * 6 + 24 * 5) = 4, so gridPad = 32 + 2 =
         // 34. This padding is set on the root, so it also replaces the padding set earlier and
         // shifts the search bar and keyboard.
@@ -399,7 +399,7 @@ internal class SearchScreenView(
             imageLoader = NativeImageLoader.get(ctx),
             firstResultId = firstResultId,
             topEntryIdProvider = { resolveTopEntryId() },
-            numCols = numColsSolved,
+            numCols = numCols,
             onResultFocused = { index, id ->
                 lastFocusedIndex = index
                 lastFocusedId = id
@@ -411,7 +411,7 @@ internal class SearchScreenView(
             },
             isTopRowVisible = { topRowVisible },
             keyboardEntryIdProvider = {
-                if (clearKeyId != -1) clearKeyId else keyboardEntryId
+                if (clearKeyId != View.NO_ID) clearKeyId else keyboardEntryId
             },
             onOpenSingle = { postId -> onOpenSingle(postId) }
         )
@@ -419,16 +419,16 @@ internal class SearchScreenView(
         // height to posterH + 36dp, which is the same value.
         resultsAdapter.setItemSize(
             itemW = itemW,
-            itemH = squareH + titleH,
-            posterW = squareW,
-            posterH = squareH,
+            itemH = posterH + titleH,
+            posterW = posterW,
+            posterH = posterH,
             metaH = titleH,
         )
 
         // With the item animator off, the ranged insert and remove notifications update the grid
         // without default item animations.
         resultsList = FocusLockRecyclerView(ctx).apply {
-            layoutManager = GridLayoutManager(ctx, numColsSolved)
+            layoutManager = GridLayoutManager(ctx, numCols)
             adapter = resultsAdapter
             itemAnimator = null
             setHasFixedSize(true)
@@ -476,8 +476,8 @@ internal class SearchScreenView(
                             // Posted so the focus request runs after showTopRow has changed the
                             // row's visibility and layout params.
                             mainHandler.post {
-                                val targetId = if (clearKeyId != -1) clearKeyId else keyboardEntryId
-                                if (targetId != -1) {
+                                val targetId = if (clearKeyId != View.NO_ID) clearKeyId else keyboardEntryId
+                                if (targetId != View.NO_ID) {
                                     // Focus a keyboard key.
                                     findViewById<View>(targetId)?.requestFocus()
                                 }
@@ -600,7 +600,7 @@ internal class SearchScreenView(
     private fun rebuildKeyboard() {
         keyboardWrap.removeAllViews()
         keyViews = emptyList()
-        clearKeyId = -1
+        clearKeyId = View.NO_ID
 
         val rows = buildKeyboardRows(kbLang)
         // FA rows lay out RTL, so the first token of each list is drawn rightmost.
@@ -664,8 +664,8 @@ internal class SearchScreenView(
                     // recognised in onPressKey.
                     setOnClickListener { onPressKey(k) }
                     if (k == "{clear}") {
-                        // Only the "{clear}" key sets this, so clearKeyId stays -1 if a layout has
-                        // no clear key.
+                        // Only the "{clear}" key sets this, so clearKeyId stays View.NO_ID if a
+                        // layout has no clear key.
                         clearKeyId = id
                     }
                 }
@@ -707,13 +707,13 @@ internal class SearchScreenView(
 
     /**
      * FA rows are RTL, so the last token is drawn leftmost; EN rows draw the first token leftmost.
-     * Either way the result is the visually leftmost key of the numbers row, or -1 when nothing is
-     * built.
+     * Either way the result is the visually leftmost key of the numbers row, or View.NO_ID when
+     * nothing is built.
      */
     private fun resolveKeyboardEntryId(): Int {
-        if (keyViews.isEmpty()) return -1
-        val first = keyViews.firstOrNull() ?: return -1
-        if (first.isEmpty()) return -1
+        if (keyViews.isEmpty()) return View.NO_ID
+        val first = keyViews.firstOrNull() ?: return View.NO_ID
+        if (first.isEmpty()) return View.NO_ID
         return when (kbLang) {
             KbLang.FA -> first.last().id
             KbLang.EN -> first.first().id
@@ -730,10 +730,9 @@ internal class SearchScreenView(
         val rtl = (kbLang == KbLang.FA)
 
         // Determine search bar and first result block
-        val searchBarId = this.searchBarId
-        // -1 (View.NO_ID) when there are no results, which leaves DOWN from the last row to the
+        // View.NO_ID when there are no results, which leaves DOWN from the last row to the
         // default focus search.
-        val firstResultId = if (items.isNotEmpty()) this.firstResultId else -1
+        val firstResultId = if (items.isNotEmpty()) this.firstResultId else View.NO_ID
 
         // Visual indexing: in RTL, visual index = maxIndex - actualIndex
         fun toVisual(i: Int, n: Int): Int = if (rtl) (n - 1 - i) else i
@@ -754,7 +753,7 @@ internal class SearchScreenView(
                 val v = row[i]
                 val vi = toVisual(i, n)
 
-                // Keys at the visual edges get -1, meaning no explicit target on that side.
+                // Keys at the visual edges get View.NO_ID, meaning no explicit target on that side.
                 val isLeft = (vi == 0)
                 val isRight = (vi == n - 1)
 
@@ -762,17 +761,17 @@ internal class SearchScreenView(
                 val rightId = if (!isRight) {
                     // The range check never fails for vi + 1 up to n - 1; it only guards the index
                     // used with row.
-                    val rviIdx = toActual(vi + 1, n)
-                    if (rviIdx in 0 until n) row[rviIdx].id else -1
+                    val rightIdx = toActual(vi + 1, n)
+                    if (rightIdx in 0 until n) row[rightIdx].id else View.NO_ID
                 } else {
-                    -1
+                    View.NO_ID
                 }
 
                 val leftId = if (!isLeft) {
-                    val lviIdx = toActual(vi - 1, n)
-                    if (lviIdx in 0 until n) row[lviIdx].id else -1
+                    val leftIdx = toActual(vi - 1, n)
+                    if (leftIdx in 0 until n) row[leftIdx].id else View.NO_ID
                 } else {
-                    -1
+                    View.NO_ID
                 }
 
                 // UP: first key row always returns to SearchBar (by stable id).
@@ -787,7 +786,7 @@ internal class SearchScreenView(
                         // 3, which is "R".
                         upRowViews[toActual(minOf(vi, upRowViews.size - 1), upRowViews.size)].id
                     } else {
-                        -1
+                        View.NO_ID
                     }
                 }
 
@@ -799,11 +798,11 @@ internal class SearchScreenView(
                         // visual 6 of the 7-key row, "G".
                         downRowViews[toActual(minOf(vi, downRowViews.size - 1), downRowViews.size)].id
                     } else {
-                        -1
+                        View.NO_ID
                     }
                 } else {
                     // DOWN from the action row goes to the first results card when results exist.
-                    if (firstResultId != -1) firstResultId else -1
+                    if (firstResultId != View.NO_ID) firstResultId else View.NO_ID
                 }
 
                 v.nextFocusRightId = rightId
@@ -829,7 +828,7 @@ internal class SearchScreenView(
      */
     private fun focusKeyboardEntry(): Boolean {
         val targetId = keyboardEntryId
-        if (targetId == -1) return false
+        if (targetId == View.NO_ID) return false
         showTopRow(visible = true, animate = true)
         mainHandler.post {
             findViewById<View>(targetId)?.requestFocus()
@@ -841,7 +840,7 @@ internal class SearchScreenView(
      * Same preference as the UP handlers: the clear key when it exists, otherwise the entry key.
      */
     private fun resolveTopEntryId(): Int {
-        return if (clearKeyId != -1) clearKeyId else keyboardEntryId
+        return if (clearKeyId != View.NO_ID) clearKeyId else keyboardEntryId
     }
 
     /**
@@ -937,7 +936,7 @@ internal class SearchScreenView(
             "{clear}" -> query = ""
             "{search}" -> {
                 // Do an immediate search (no need to wait for debounce)
-                loadPage(reset = true, pageOverride = 1)
+                loadPage(reset = true, pageToLoad = 1)
                 // Returns before updateSearchText and scheduleSearch, so no new debounce is
                 // posted; focus moves to the first card once a load with results is applied.
                 pendingFocusResults = true
@@ -971,7 +970,7 @@ internal class SearchScreenView(
      */
     private fun scheduleSearch() {
         debounceRunnable?.let { mainHandler.removeCallbacks(it) }
-        val r = Runnable { loadPage(reset = true, pageOverride = 1) }
+        val r = Runnable { loadPage(reset = true, pageToLoad = 1) }
         debounceRunnable = r
         mainHandler.postDelayed(r, 280L)
     }
@@ -983,14 +982,14 @@ internal class SearchScreenView(
     private fun maybeLoadMore() {
         if (loading || loadingMore) return
         if (!hasMore) return
-        loadPage(reset = false, pageOverride = page + 1)
+        loadPage(reset = false, pageToLoad = page + 1)
     }
 
     /**
      * A trimmed query shorter than 2 characters clears the results without any request. Example: "
      * a " trims to "a", length 1, so everything is cleared.
      */
-    private fun loadPage(reset: Boolean, pageOverride: Int) {
+    private fun loadPage(reset: Boolean, pageToLoad: Int) {
         val q = query.trim()
         if (q.length < 2) {
             // A request still in flight for a longer query is dropped when it answers.
@@ -1024,15 +1023,15 @@ internal class SearchScreenView(
 
         executor.execute {
             try {
-                // q and pageOverride are captured values, so typing during the request does not
+                // q and pageToLoad are captured values, so typing during the request does not
                 // change what is sent.
                 val body = FkApiClient.signedGet(
                     apiBase,
                     "/query",
                     mapOf(
                         "post_type" to "any",
-                        "page" to pageOverride.toString(),
-                        "per_page" to 36.toString(),
+                        "page" to pageToLoad.toString(),
+                        "per_page" to "36",
                         "str" to q
                     )
                 )
@@ -1080,7 +1079,7 @@ internal class SearchScreenView(
 
                     // page moves forward only on success, so after a failure the next scroll asks
                     // for the same page number again.
-                    page = pageOverride
+                    page = pageToLoad
                     // A page shorter than 36, for example 20 items, ends paging.
                     hasMore = parsed.size == 36
                     loading = false
@@ -1502,7 +1501,7 @@ internal class SearchScreenView(
             private var item: QueryItem? = null
             private var boundIndex: Int = 0
 
-            private var isTopRow: Boolean = false
+            private var isFirstGridRow: Boolean = false
 
             init {
                 // A 12dp corner radius converted to pixels.
@@ -1546,8 +1545,7 @@ internal class SearchScreenView(
 
                         cardBorder.visibility = View.VISIBLE
                         // 0L is reported when no item has been bound.
-                        val itId = item?.id ?: 0L
-                        onResultFocused(boundIndex, itId)
+                        onResultFocused(boundIndex, item?.id ?: 0L)
                     } else {
                         cardOuter.scaleX = 1.0f
                         cardOuter.scaleY = 1.0f
@@ -1570,13 +1568,13 @@ internal class SearchScreenView(
                     // applies.
                     when (keyCode) {
                         KeyEvent.KEYCODE_DPAD_UP -> {
-                            if (!isTopRow) return@setOnKeyListener false
+                            if (!isFirstGridRow) return@setOnKeyListener false
                             if (isTopRowVisible()) return@setOnKeyListener false
                             onTopRowRequest()
                             // Focus a keyboard key.
                             root.post {
                                 val targetId = keyboardEntryIdProvider()
-                                if (targetId != -1) {
+                                if (targetId != View.NO_ID) {
                                     // Searches from rootView because the key ids belong to the
                                     // keyboard, outside this card's subtree.
                                     root.rootView.findViewById<View>(targetId)?.requestFocus()
@@ -1606,7 +1604,7 @@ internal class SearchScreenView(
                 boundIndex = position
 
                 // With 6 columns, positions 0 to 5 are the first row.
-                isTopRow = position in 0 until numCols
+                isFirstGridRow = position in 0 until numCols
 
                 // Reset sizes on every bind so recycled views don't keep stale ones.
                 run {
@@ -1744,8 +1742,7 @@ internal class SearchScreenView(
                 }
                 // Falls back to the badge's current typeface when the Latin bold font is
                 // unavailable.
-                val boldTf = NativeFonts.latinBold(itemView.context)
-                badgeRating.typeface = boldTf ?: badgeRating.typeface
+                badgeRating.typeface = NativeFonts.latinBold(itemView.context) ?: badgeRating.typeface
                 badgeRating.text = LatinMetadata.text(spannable)
                 badgeRating.visibility = View.VISIBLE
             }
