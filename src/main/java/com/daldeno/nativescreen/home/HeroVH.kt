@@ -69,9 +69,9 @@ internal class HeroVH(
         }
         // Keeps the layout's vertical padding and replaces only the horizontal padding with the
         // page padding.
-        val infoPad = info.paddingTop
+        val infoTop = info.paddingTop
         val infoBottom = info.paddingBottom
-        info.setPadding(dims.pagePad, infoPad, dims.pagePad, infoBottom)
+        info.setPadding(dims.pagePad, infoTop, dims.pagePad, infoBottom)
         (info.layoutParams as FrameLayout.LayoutParams).apply {
             width = (dims.baseW * 0.50f).toInt()
             height = (dims.baseH * 0.45f).toInt()

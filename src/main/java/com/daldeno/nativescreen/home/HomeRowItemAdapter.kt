@@ -280,26 +280,26 @@ class HomeRowItemAdapter(
                 else -> dims.posterH
             }
 
-            (cardClip.layoutParams as ViewGroup.LayoutParams).apply {
+            cardClip.layoutParams.apply {
                 width = cardW
                 height = cardH
             }.also { cardClip.layoutParams = it }
-            (cardOuter.layoutParams as ViewGroup.LayoutParams).apply {
+            cardOuter.layoutParams.apply {
                 width = cardW
                 height = cardH
             }.also { cardOuter.layoutParams = it }
-            (frame.layoutParams as ViewGroup.LayoutParams).apply {
+            frame.layoutParams.apply {
                 width = cardW
                 height = cardH
             }.also { frame.layoutParams = it }
-            (image.layoutParams as ViewGroup.LayoutParams).apply {
+            image.layoutParams.apply {
                 width = cardW
                 height = cardH
             }.also { image.layoutParams = it }
-            (title.layoutParams as ViewGroup.LayoutParams).apply {
+            title.layoutParams.apply {
                 width = cardW
             }.also { title.layoutParams = it }
-            (metaRow.layoutParams as ViewGroup.LayoutParams).apply {
+            metaRow.layoutParams.apply {
                 width = cardW
             }.also { metaRow.layoutParams = it }
 
@@ -426,9 +426,8 @@ class HomeRowItemAdapter(
                         cardBottomGrad.visibility = View.VISIBLE
                     }
 
-                    val finalItem = data
                     itemView.setOnClickListener {
-                        onItemClicked(finalItem)
+                        onItemClicked(data)
                     }
                     itemView.setOnFocusChangeListener { _, hasFocus ->
                         val s = if (hasFocus) 1.06f else 1f
@@ -436,7 +435,7 @@ class HomeRowItemAdapter(
                         // TV focus border overlay
                         cardBorder.visibility = if (hasFocus) View.VISIBLE else View.GONE
                         // onItemFocused fires only on gaining focus, never on losing it.
-                        if (hasFocus && onItemFocused != null) onItemFocused.invoke(finalItem)
+                        if (hasFocus && onItemFocused != null) onItemFocused.invoke(data)
                     }
                 }
             }

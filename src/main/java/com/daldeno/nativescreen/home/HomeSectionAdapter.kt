@@ -146,7 +146,7 @@ class HomeSectionAdapter(
                 else -> Unit
             }
             val holder = hostList.findViewHolderForAdapterPosition(i)
-            // 行が未アタッチ（holder == null）でも focusRowItem へ回す。
+            // A row that is not attached (holder == null) still goes to focusRowItem.
             if (holder is RowVH || holder == null) {
                 val manager = hostList.layoutManager as? HomeCenteringLayoutManager
                 // The align mode is set before focusing so it applies to the request for position
@@ -174,25 +174,26 @@ class HomeSectionAdapter(
     fun focusHeroFirstItem() {
         if (!hasHero()) return
         hostList.post {
-            // スクロールを止めてから position 0 を top 合わせで確定。
+            // Stops scrolling, then settles position 0 aligned to the top.
             hostList.stopScroll()
             (hostList.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
-            // hero が未アタッチなら scrollToPosition で再試行し、次フレームと 80ms 後に取り直す。
+            // A hero that is not attached is retried with scrollToPosition and looked up again on the
+            // next frame and after 80 ms.
             val holder = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
             if (holder != null) {
                 hostList.post { holder.focusFirstItem() }
             } else {
                 hostList.scrollToPosition(0)
                 hostList.post {
-                    val h2 = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
-                    if (h2 != null) {
-                        h2.focusFirstItem()
+                    val hero = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
+                    if (hero != null) {
+                        hero.focusFirstItem()
                     } else {
                         // Last try after 80 ms if the hero is still not attached two frames later.
                         // Nothing happens if it is absent even then.
                         hostList.postDelayed({
-                            val h3 = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
-                            h3?.focusFirstItem()
+                            val lateHero = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
+                            lateHero?.focusFirstItem()
                         }, 80L)
                     }
                 }
@@ -201,7 +202,7 @@ class HomeSectionAdapter(
     }
 
     private fun focusPrevRow(fromPos: Int) {
-        // 上キー遷移: ターゲット行は title_top で配置する。
+        // UP key: the target row is placed with TITLE_TOP.
         for (i in fromPos - 1 downTo 0) {
             // Guards against a fromPos that is beyond the current list.
             if (i >= itemCount) return
@@ -224,7 +225,7 @@ class HomeSectionAdapter(
                 }
                 return
             }
-            // 行が未アタッチ（holder == null）でも focusRowItem へ回す。
+            // A row that is not attached (holder == null) still goes to focusRowItem.
             if (holder is RowVH || holder == null) {
                 val manager = hostList.layoutManager as? HomeCenteringLayoutManager
                 // Sets TITLE_TOP for position i before focusing. The first row after the hero is
@@ -232,10 +233,10 @@ class HomeSectionAdapter(
                 manager?.setNextAlignMode(HomeCenteringLayoutManager.AlignMode.TITLE_TOP, i)
                 if (isFirstRowAfterHero(i)) {
                     if (isTextPosition(i - 1)) {
-                        // 直前に見出しあり → 見出し込みで top に配置
+                        // A heading right before it: the row goes to the top with its heading.
                         focusRowItem(i, 0, attempt = 0, forceRowPos = true, forceTopOffset = false, suppressCenter = true, alignTitleTop = false)
                     } else {
-                        // 見出しなし → 行自体を top に配置
+                        // No heading: the row itself goes to the top.
                         focusRowItem(i, 0, attempt = 0, forceRowPos = true, forceTopOffset = true, suppressCenter = true, alignTitleTop = false)
                     }
                 } else {
@@ -262,13 +263,13 @@ class HomeSectionAdapter(
         // Scrolling happens only on the first attempt. Later attempts just wait another frame for
         // the row to be laid out.
         if (attempt == 0) {
-            // 既存のスクロールを止めてから再スクロールする。
+            // Stops any scroll in progress before scrolling again.
             hostList.stopScroll()
             if (forceRowPos) {
-                // 行（または見出し）を top に強制配置する。
+                // Forces the row (or its heading) to the top.
                 val lm = hostList.layoutManager as? LinearLayoutManager
                 if (lm != null) {
-                    // forceTopOffset なら行自体、そうでなければ見出し込みで配置。
+                    // The row itself with forceTopOffset, otherwise the row with its heading.
                     lm.scrollToPositionWithOffset(
                         if (forceTopOffset) pos else leadingTextAnchor,
                         0
@@ -284,7 +285,7 @@ class HomeSectionAdapter(
                 // still scrolls.
                 val visible = first != -1 && last != -1 && leadingTextAnchor >= first && leadingTextAnchor <= last
                 if (!visible) {
-                    // 見えていなければ即時スクロールする。
+                    // Scrolls at once when it is not visible.
                     hostList.scrollToPosition(leadingTextAnchor)
                 }
             }
@@ -305,11 +306,11 @@ class HomeSectionAdapter(
                 onDone?.invoke()
                 return@post
             }
-            val lm = inner.adapter?.itemCount ?: 0
-            if (lm == 0) { onDone?.invoke(); return@post }
+            val rowItemCount = inner.adapter?.itemCount ?: 0
+            if (rowItemCount == 0) { onDone?.invoke(); return@post }
             // Clamps to the row's item range, so an itemPos of 12 in a five-item row focuses index
             // 4.
-            val target = itemPos.coerceIn(0, lm - 1)
+            val target = itemPos.coerceIn(0, rowItemCount - 1)
             inner.scrollToPosition(target)
             inner.post {
                 val rowView = vh.itemView
@@ -325,13 +326,13 @@ class HomeSectionAdapter(
                         val lm = hostList.layoutManager as? HomeCenteringLayoutManager
                         lm?.suppressNextRequestFor(pos)
                     }
-                    // itemView が rowView の子孫のときだけ requestFocus する。
+                    // Requests focus only when itemView is a descendant of rowView.
                     if (isDescendant(rowView, itemView)) {
                         focused = itemView.requestFocus()
                     }
                     val reported = requestHostChildFocusSafely(rowView, itemView)
                     if (!reported) {
-                        // rowView がまだ構造的に host に繋がっていない → focus が送れないので retry
+                        // rowView is not under the host yet, so focus cannot be reported: retry.
                         if (attempt < 6) {
                             focusRowItem(pos, itemPos, attempt + 1, forceRowPos, forceTopOffset, suppressCenter, alignTitleTop, onDone)
                         } else {
@@ -339,10 +340,10 @@ class HomeSectionAdapter(
                         }
                         return@post
                     }
-                    // 次フレームで行タイトルを top に寄せる。
+                    // On the next frame, aligns the row title to the top.
                     if (alignTitleTop) {
                         hostList.post {
-                            // host から外れていれば何もしない
+                            // Does nothing once it has left the host.
                             if (isDescendant(hostList, rowView)) {
                                 val lm = hostList.layoutManager as? HomeCenteringLayoutManager
                                 lm?.alignRowTitleTop(rowView)
@@ -351,7 +352,7 @@ class HomeSectionAdapter(
                     }
                     // Focus is reported to the host, so onDone runs even if requestFocus failed.
                     onDone?.invoke()
-                    // position 0 の下端が paddingTop より上に来るようスクロールする。
+                    // Scrolls so that the bottom of position 0 comes above paddingTop.
                     if (forceRowPos) {
                         hostList.post {
                             val heroView = (hostList.findViewHolderForAdapterPosition(0))?.itemView
@@ -375,8 +376,8 @@ class HomeSectionAdapter(
         }
     }
 
-    // rowView が hostList の子孫のときだけ requestChildFocus し、
-    // IllegalArgumentException なら false を返して caller 側の retry に任せる。
+    // Calls requestChildFocus only when rowView is a descendant of hostList, and returns false on
+    // IllegalArgumentException so that the caller retries.
     private fun requestHostChildFocusSafely(rowView: View, preferredChild: View?): Boolean {
         // Returns false while rowView is not attached under hostList. If preferredChild is not
         // inside rowView, focus is reported for rowView itself.
