@@ -21,7 +21,7 @@ public final class BrandLoader {
 
         // ImageDecoder and AnimatedImageDrawable need API 28. Low-RAM devices get the static logo.
         // A missing ActivityManager counts as not low-RAM.
-        if (Build.VERSION.SDK_INT >= 28 && (activityManager == null || !activityManager.isLowRamDevice())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (activityManager == null || !activityManager.isLowRamDevice())) {
             try {
                 Api28.apply(view);
                 return;

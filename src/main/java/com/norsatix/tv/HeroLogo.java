@@ -17,13 +17,13 @@ public final class HeroLogo {
      * Starts every bind in the text-title state and swaps to the logo only after a successful
      * load. Errors are logged and leave the text title.
      */
-    public static void bind(Object activity, Object post) {
+    public static void bind(Object viewHolder, Object post) {
         try {
-            TextView title = (TextView) ReactionStyle.field(activity, "title");
+            TextView title = (TextView) ReactionStyle.field(viewHolder, "title");
             LinearLayout content = (LinearLayout) title.getParent();
             float density = title.getResources().getDisplayMetrics().density;
             // The logo view is created once and found again by its tag on later binds.
-            ImageView found = (ImageView) content.findViewWithTag("norsatix-title-logo");
+            ImageView found = content.findViewWithTag("norsatix-title-logo");
             if (found == null) {
                 found = new ImageView(title.getContext());
                 found.setTag("norsatix-title-logo");
@@ -37,9 +37,9 @@ public final class HeroLogo {
             title.setVisibility(View.VISIBLE);
             content.getLayoutParams().height = (int)(44 * density);
             content.requestLayout();
-            Method getId = post.getClass().getMethod("getPostId");
-            getId.setAccessible(true);
-            String url = BackendBridge.heroLogo(String.valueOf(getId.invoke(post)));
+            Method getPostId = post.getClass().getMethod("getPostId");
+            getPostId.setAccessible(true);
+            String url = BackendBridge.heroLogo(String.valueOf(getPostId.invoke(post)));
             // A fresh token per bind. The listener acts only while its token is still current, so
             // a late success from an earlier bind cannot switch the layout.
             Object token = new Object();
@@ -55,14 +55,14 @@ public final class HeroLogo {
             builderClass.getMethod("target", ImageView.class).invoke(builder, image);
             // Object methods are answered here, so hashing, equality and toString never reach the
             // listener logic.
-            Object listener = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, (p, m, a) -> {
-                if (m.getDeclaringClass() == Object.class) {
-                    if (m.getName().equals("hashCode")) return System.identityHashCode(p);
-                    if (m.getName().equals("equals")) return p == a[0];
+            Object listener = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                    if (method.getName().equals("equals")) return proxy == args[0];
                     return "NorsaTixHeroListener";
                 }
                 // All other callbacks do nothing and return null.
-                if (image.getTag(R.id.norsatix_logo_token) == token && m.getName().equals("onSuccess")) {
+                if (image.getTag(R.id.norsatix_logo_token) == token && method.getName().equals("onSuccess")) {
                     title.setVisibility(View.GONE);
                     image.setVisibility(View.VISIBLE);
                     // Grows from 44 to 96 dp to fit the 86 dp logo.
@@ -73,9 +73,9 @@ public final class HeroLogo {
             });
             builderClass.getMethod("listener", listenerClass).invoke(builder, listener);
             Object request = builderClass.getMethod("build").invoke(builder);
-            Class<?> loaderHolder = Class.forName("com.daldeno.nativescreen.NativeImageLoader");
-            Object loader = loaderHolder.getMethod("get", Context.class)
-                .invoke(loaderHolder.getField("INSTANCE").get(null), title.getContext());
+            Class<?> loaderClass = Class.forName("com.daldeno.nativescreen.NativeImageLoader");
+            Object loader = loaderClass.getMethod("get", Context.class)
+                .invoke(loaderClass.getField("INSTANCE").get(null), title.getContext());
             Class.forName("coil.ImageLoader").getMethod("enqueue", Class.forName("coil.request.ImageRequest"))
                 .invoke(loader, request);
         } catch (Exception e) { Log.e("NorsatixHero", "Title logo unavailable", e); }

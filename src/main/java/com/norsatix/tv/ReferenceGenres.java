@@ -72,11 +72,11 @@ public final class ReferenceGenres {
             if (cropped == null) {
                 try (InputStream raw = image.getContext().getAssets().open("reference-genres/" + data.getString("file"))) {
                     Bitmap source = BitmapFactory.decodeStream(raw);
-                    JSONArray r = data.getJSONArray("rect");
-                    int left = r.getInt(0);
-                    int top = r.getInt(1);
-                    int right = r.getInt(2);
-                    int bottomEdge = r.getInt(3);
+                    JSONArray rect = data.getJSONArray("rect");
+                    int left = rect.getInt(0);
+                    int top = rect.getInt(1);
+                    int right = rect.getInt(2);
+                    int bottomEdge = rect.getInt(3);
                     // rect is [left, top, right, bottom] in source pixels. For example, [10, 20,
                     // 310, 220] gives a 300x200 crop.
                     cropped = Bitmap.createBitmap(source, left, top, right - left, bottomEdge - top);
