@@ -20,30 +20,30 @@ import org.json.JSONObject;
 
 public final class DashboardStats {
     /**
-     * Adds the counter panel to the activity's user box, but only when logged in, not loading, and
-     * a dashboard is cached. Any failure, such as a missing field or a wrong type, is logged and
+     * Adds the counter panel to the account screen's user box, but only when logged in, not loading,
+     * and a dashboard is cached. Any failure, such as a missing field or a wrong type, is logged and
      * leaves the screen as it was.
      */
-    public static void attach(Object usernameActivity) {
+    public static void attach(Object accountView) {
         try {
-            if (!(Boolean) ReactionStyle.field(usernameActivity, "isLoggedIn") ||
-                (Boolean) ReactionStyle.field(usernameActivity, "userLoading")) return;
+            if (!(Boolean) ReactionStyle.field(accountView, "isLoggedIn") ||
+                (Boolean) ReactionStyle.field(accountView, "userLoading")) return;
             JSONObject dashboard = BackendBridge.dashboard;
             if (dashboard == null) return;
-            LinearLayout userBox = (LinearLayout) ReactionStyle.field(usernameActivity, "userBox");
+            LinearLayout userBox = (LinearLayout) ReactionStyle.field(accountView, "userBox");
             // Wraps userBox in a ScrollView only once. After the first call its parent is the
             // ScrollView, so this test fails on repeat calls. Height 0 with weight 1 makes the
             // scroller fill what is left of side.
             if (userBox.getParent() instanceof LinearLayout) {
                 LinearLayout side = (LinearLayout) userBox.getParent();
-                side.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                side.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 side.removeView(userBox);
                 ScrollView scroller = new ScrollView(userBox.getContext());
                 scroller.setTag("norsatix-counter-scroll");
                 scroller.setVerticalScrollBarEnabled(false);
                 scroller.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                scroller.addView(userBox, new FrameLayout.LayoutParams(-1, -2));
-                side.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1f));
+                scroller.addView(userBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                side.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             }
             // Walks backwards so removals don't shift indices not yet visited. This drops the
             // Meter from any earlier call, so repeated attaches leave exactly one.
@@ -53,7 +53,7 @@ public final class DashboardStats {
             float density = userBox.getResources().getDisplayMetrics().density;
             // 255 dp tall, leaving room below the last label baseline (237) drawn in onDraw's dp
             // coordinates.
-            userBox.addView(meter, 0, new LinearLayout.LayoutParams(-1, (int)(255 * density)));
+            userBox.addView(meter, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(255 * density)));
         } catch (Exception e) { Log.e("NorsatixDashboard", "Counters unavailable", e); }
     }
 

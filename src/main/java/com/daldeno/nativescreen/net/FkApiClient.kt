@@ -26,9 +26,9 @@ object FkApiClient {
         body: String? = null,
     ): String {
         val response = BackendBridge.request("", endpointPath, method, query, headers, body.orEmpty(), false)
-        val error = runCatching { JSONTokener(response).nextValue() as? JSONObject }.getOrNull()
-        val status = error?.optJSONObject("data")?.optInt("status", 0) ?: 0
-        if (status >= 400 && error?.has("code") == true) throw ApiException(status, error.optString("message"))
+        val json = runCatching { JSONTokener(response).nextValue() as? JSONObject }.getOrNull()
+        val status = json?.optJSONObject("data")?.optInt("status", 0) ?: 0
+        if (status >= 400 && json?.has("code") == true) throw ApiException(status, json.optString("message"))
         return response
     }
 
